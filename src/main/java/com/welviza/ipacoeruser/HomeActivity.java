@@ -1734,7 +1734,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
   public void GetTripDetailsF() {
     try {
-      SecPrice = Integer.parseInt(cabDetailArray.get(Integer.parseInt(CabId)).getFromintailrate());
+      SecPrice = Integer.parseInt(cabDetailArray.get(CabPositon).getFromintailrate());
       totlePrice = SecPrice;
       txt_trip_price.setText(totlePrice + " تومان ");
 

@@ -1,0 +1,78 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.model.Marker: a marker kept in memory by the
+// stand-in GoogleMap; remove() takes it off that map's marker list.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final List<Marker> owner;
+    private LatLng position;
+    private final String title;
+    private BitmapDescriptor icon;
+    private final float anchorU;
+    private final float anchorV;
+    private boolean draggable;
+    private boolean removed;
+
+    /** Made by GoogleMap.addMarker; owner is the map's live marker list. */
+    public Marker(MarkerOptions options, List<Marker> owner) {
+        this.owner = owner;
+        this.position = options.getPosition();
+        this.title = options.getTitle();
+        this.icon = options.getIcon();
+        this.anchorU = options.getAnchorU();
+        this.anchorV = options.getAnchorV();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** Test-facing: the icon last given (null = default marker). */
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    public float getAnchorU() {
+        return anchorU;
+    }
+
+    public float getAnchorV() {
+        return anchorV;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
+    }
+
+    /** Test-facing: true once remove() has been called. */
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void remove() {
+        removed = true;
+        owner.remove(this);
+    }
+
+    @Override
+    public String toString() {
+        return "Marker{" + title + " at " + position + ", " + icon + "}";
+    }
+}
