@@ -1943,7 +1943,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
     // The order id is five random characters from randomString followed by the app token. With len
     // 5 this gives 62^5 possible prefixes, since the alphabet has 26 + 26 + 10 = 62 characters.
-    finalUrl += "?orderid="+ randomString(5)+Common.AppToken;
+    finalUrl += "orderid="+ randomString(5)+Common.AppToken;
     finalUrl += "&amount="+ charge_money;
 
     return finalUrl;

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.welviza.ipacoeruser.utils.Common;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -36,5 +40,26 @@ public class SplashActivityTest {
         // the intro is shown once only
         Robolectric.buildActivity(RecoverPasswordActivity.class).setup();
         assertEquals(null, AppRun.follow(500));
+    }
+
+    @Test
+    public void storedUserLogsInSilentlyAndOpensTheHub() throws Exception {
+        JSONObject user = AppRun.signUpNewUser();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().clear().putString("username", user.getString("mobile")).putString("password", "secret9").commit();
+        Common.AppToken = "";
+        Common.MoneyAmount = -1;
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity hub = AppRun.follow(10000);
+        assertTrue(hub instanceof HomeUserInformationActivity);
+        assertEquals(user.getString("id"), prefs.getString("id", ""));
+        assertEquals(user.getString("name"), prefs.getString("name", ""));
+        assertEquals(user.getString("mobile"), prefs.getString("mobile", ""));
+        assertEquals(user.getString("share_key"), prefs.getString("share_key", ""));
+        assertEquals("1", prefs.getString("isLogin", ""));
+        assertEquals(user.getInt("wallet_amount"), Common.MoneyAmount);
+        assertTrue(Common.AppToken.length() > 0);
+        assertTrue(AppRun.visibleTexts(hub.getWindow().getDecorView()).contains(user.getString("mobile")));
     }
 }
