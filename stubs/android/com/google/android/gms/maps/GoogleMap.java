@@ -22,7 +22,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private boolean myLocationEnabled;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -81,11 +80,7 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** The plain map area draws no my-location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 }

@@ -1,17 +1,11 @@
-// Stand-in for Google Maps' com.google.android.gms.maps.UiSettings: records the my-location button flag.
+// Stand-in for Google Maps' com.google.android.gms.maps.UiSettings: the my-location button, which
+// the plain map area does not draw.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled = true;
-
     UiSettings() {
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

@@ -9,10 +9,6 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private BitmapDescriptor icon;
-    private final float anchorU;
-    private final float anchorV;
-    private boolean draggable;
-    private boolean removed;
 
     /** Made by GoogleMap.addMarker; owner is the map's live marker list. */
     public Marker(MarkerOptions options, List<Marker> owner) {
@@ -20,8 +16,6 @@ public final class Marker {
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.icon = options.getIcon();
-        this.anchorU = options.getAnchorU();
-        this.anchorV = options.getAnchorV();
     }
 
     public LatLng getPosition() {
@@ -45,29 +39,11 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
-    }
-
+    /** Markers are not dragged on this stand-in's map. */
     public void setDraggable(boolean draggable) {
-        this.draggable = draggable;
-    }
-
-    /** Test-facing: true once remove() has been called. */
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void remove() {
-        removed = true;
         owner.remove(this);
     }
 
