@@ -77,12 +77,12 @@ public class CabDetailAdapter extends RecyclerView.Adapter<CabDetailAdapter.CabV
         holder.img_cab_icon.setImageResource(iconFor(cab.getId()));
 
         if (cab.getIsSelected()) {
-            holder.layout_cab_item.setBackgroundResource(R.color.scr_selected);
-            holder.txt_cab_name.setTextColor(ContextCompat.getColor(context, R.color.scr_text_dark));
+            holder.layout_cab_item.setBackgroundResource(R.color.colorAccent);
+            holder.txt_cab_name.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
             holder.txt_cab_name.setTypeface(face, Typeface.BOLD);
         } else {
-            holder.layout_cab_item.setBackgroundResource(R.color.scr_row_bg);
-            holder.txt_cab_name.setTextColor(ContextCompat.getColor(context, R.color.scr_text_grey));
+            holder.layout_cab_item.setBackgroundResource(R.color.white);
+            holder.txt_cab_name.setTextColor(ContextCompat.getColor(context, R.color.text_grey));
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -41,9 +41,9 @@ public class InternetInfoPanel extends Dialog {
 
         RelativeLayout panel = findViewById(R.id.layout_internet_info_panel);
         if (type == InternetInfoPanelType.MKInfoPanelTypeError) {
-            panel.setBackgroundResource(R.color.scr_error);
+            panel.setBackgroundResource(R.color.dialog_error_color);
         } else {
-            panel.setBackgroundResource(R.color.scr_header);
+            panel.setBackgroundResource(R.color.colorPrimary);
         }
 
         TextView txtTitle = findViewById(R.id.txt_internet_info_title);
