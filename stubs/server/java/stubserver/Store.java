@@ -24,7 +24,7 @@ final class Store {
     static final List<String> STATUSES = Arrays.asList("1", "3", "7", "9", "6");
 
     static final class User {
-        String id, name, mobile, password, email, image, shareKey, referrer = "", deviceToken = "";
+        String id, name, mobile, password, email, image, shareKey, deviceToken = "";
         int wallet;
         final Set<String> usedCoupons = new HashSet<>();
         final List<JsonObject> smsReports = new ArrayList<>();
@@ -47,7 +47,6 @@ final class Store {
     final List<JsonObject> addresses = new ArrayList<>();
     final Map<String, Integer> coupons = new HashMap<>(), gifts = new HashMap<>();
     final Set<String> usedGifts = new HashSet<>();
-    final int referralBonus;
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();         // AppToken -> user id
     final Map<String, String> codes = new HashMap<>();            // mobile -> latest one-time code
@@ -81,7 +80,6 @@ final class Store {
         for (JsonElement e : seed.getAsJsonArray("addresses")) addresses.add(e.getAsJsonObject());
         seed.getAsJsonObject("coupons").entrySet().forEach(en -> coupons.put(en.getKey().toUpperCase(), en.getValue().getAsInt()));
         seed.getAsJsonObject("gift_codes").entrySet().forEach(en -> gifts.put(en.getKey().toUpperCase(), en.getValue().getAsInt()));
-        referralBonus = seed.has("referral_bonus") ? seed.get("referral_bonus").getAsInt() : 0;
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
             User u = newUser(s(o, "id"), s(o, "name"), s(o, "mobile"), s(o, "password"));
@@ -139,12 +137,6 @@ final class Store {
         if (mobile.isEmpty() || pass.isEmpty() || name.isEmpty()) return fail("status", "failed", "نام، شماره موبایل و رمز عبور لازم است");
         if (byMobile(mobile) != null) return fail("status", "failed", "این شماره موبایل قبلا ثبت شده است");
         User u = newUser(String.valueOf(nextUser++), name, mobile, pass);
-        String key = p.getOrDefault("keycoupon", "").trim();
-        for (User r : users.values())
-            if (r != u && !key.isEmpty() && r.shareKey.equalsIgnoreCase(key)) {
-                u.referrer = r.id; r.wallet += referralBonus;
-                message(r.id, "دوست شما با کد معرف شما ثبت نام کرد؛ " + referralBonus + " تومان به کیف پول شما افزوده شد");
-            }
         message(u.id, "به برنامه خوش آمدید، " + name);
         JsonObject d = userJson(u, newSession(u));
         d.addProperty("email", u.email);
@@ -408,8 +400,6 @@ final class Store {
 
     JsonElement allTrip(Map<String, String> p) {
         User u = user(p, "user_id");
-        if (u == null) u = user(p, "uid");
-        if (u == null) u = user(p, "id");
         JsonArray arr = new JsonArray();
         if (u != null) {
             List<Trip> l = new ArrayList<>(trips.values());

@@ -1,6 +1,6 @@
 // Stand-in for the ResideMenu library's com.special.ResideMenu.ResideMenu: a side menu laid over the
 // activity. It inflates the right menu layout, sits hidden on top of the activity's decor view and
-// is shown by openMenu and hidden by closeMenu. Swipe and 3D settings are only recorded.
+// is shown by openMenu and hidden by closeMenu. Swipe and 3D settings are taken and not used.
 package com.special.ResideMenu;
 
 import android.app.Activity;
@@ -15,22 +15,13 @@ public class ResideMenu extends FrameLayout {
 
     private final View rightMenuView;
     private boolean opened;
-    private boolean use3D;
-    private int swipeDisabledDirections;
 
     public ResideMenu(Activity activity, int leftMenuLayout, int rightMenuLayout) {
         super(activity);
         rightMenuView = LayoutInflater.from(activity).inflate(rightMenuLayout, this, false);
         addView(rightMenuView);
         setVisibility(GONE);
-        setClickable(true);
-        // A tap on the menu's own background (outside its items) closes it.
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closeMenu();
-            }
-        });
+        setClickable(true);   // taps on the open menu do not reach the screen below
     }
 
     public View getRightMenuView() {
@@ -52,11 +43,9 @@ public class ResideMenu extends FrameLayout {
     }
 
     public void setSwipeDirectionDisable(int direction) {
-        swipeDisabledDirections |= 1 << direction;
     }
 
     public void setUse3D(boolean use3D) {
-        this.use3D = use3D;
     }
 
     public void openMenu(int direction) {

@@ -1,9 +1,7 @@
 package com.welviza.ipacoeruser;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -13,18 +11,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.special.ResideMenu.ResideMenu;
 import com.welviza.ipacoeruser.utils.Common;
-import com.welviza.ipacoeruser.utils.Url;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
- * About the service: a short text, the support e-mail and a link to the terms page.
+ * About the service: a short text.
  */
 public class AboutUsActivity extends AppCompatActivity {
 
     RelativeLayout layout_back_arrow, layout_slidemenu;
     ResideMenu resideMenu;
-    TextView txt_about_us_title, txt_about_us_text, txt_about_us_contact, txt_about_us_terms;
+    TextView txt_about_us_title, txt_about_us_text;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,26 +57,8 @@ public class AboutUsActivity extends AppCompatActivity {
         Typeface face_iran = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         txt_about_us_title = findViewById(R.id.txt_about_us_title);
         txt_about_us_text = findViewById(R.id.txt_about_us_text);
-        txt_about_us_contact = findViewById(R.id.txt_about_us_contact);
-        txt_about_us_terms = findViewById(R.id.txt_about_us_terms);
         txt_about_us_title.setTypeface(face_iran);
         txt_about_us_text.setTypeface(face_iran);
-        txt_about_us_contact.setTypeface(face_iran);
-        txt_about_us_terms.setTypeface(face_iran);
-
-        txt_about_us_contact.setText(getString(R.string.scr_about_contact, "support@" + Url.baseSite));
-        txt_about_us_terms.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(Url.term));
-                    startActivity(intent);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
     }
 
     @Override

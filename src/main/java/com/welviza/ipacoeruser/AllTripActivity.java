@@ -120,13 +120,11 @@ public class AllTripActivity extends AppCompatActivity {
         }
         ProgressDialog.show();
         cusRotateLoading.start();
-        String userId = userPref.getString("id", "");
         Ion.with(AllTripActivity.this)
                 .load(Url.allTripUrl)
                 .setTimeout(60 * 1000)
                 .setBodyParameter("app_token", Common.AppToken)
-                .setBodyParameter("user_id", userId)
-                .setBodyParameter("uid", userId)
+                .setBodyParameter("user_id", userPref.getString("id", ""))
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -144,15 +142,9 @@ public class AllTripActivity extends AppCompatActivity {
                         }
                         allTripFeeds.clear();
                         try {
-                            JSONObject response = new JSONObject(result);
-                            JSONArray trips = response.optJSONArray("all_trip");
-                            String status = response.optString("status", "success");
-                            if (!status.equals("success") && (trips == null || trips.length() == 0)) {
-                                Common.showMkError(AllTripActivity.this, response.optString("error code", response.optString("message", getString(R.string.scr_server_error))));
-                            } else if (trips != null) {
-                                for (int i = 0; i < trips.length(); i++) {
-                                    allTripFeeds.add(tripFeed(trips.getJSONObject(i)));
-                                }
+                            JSONArray trips = new JSONObject(result).getJSONArray("all_trip");
+                            for (int i = 0; i < trips.length(); i++) {
+                                allTripFeeds.add(tripFeed(trips.getJSONObject(i)));
                             }
                         } catch (JSONException ex) {
                             Log.d("AllTrip", "bad answer: " + ex);
@@ -179,7 +171,6 @@ public class AllTripActivity extends AppCompatActivity {
         feed.setPaymentStatus(trip.optString("payment_status"));
         feed.setStatus(trip.optString("status"));
         feed.setDriverDetail(trip.isNull("driver_detail") ? "" : trip.optString("driver_detail"));
-        feed.setbook(trip.toString());
         return feed;
     }
 

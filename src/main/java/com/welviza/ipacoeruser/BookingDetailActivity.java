@@ -98,7 +98,7 @@ public class BookingDetailActivity extends AppCompatActivity {
         txt_detail_amount.setText(isBlank(trip.getAmount()) ? "-" : getString(R.string.scr_toman, trip.getAmount()));
         txt_detail_km.setText(isBlank(trip.getKm()) ? "-" : getString(R.string.scr_km_value, trip.getKm()));
         txt_detail_time.setText(isBlank(trip.getApproxTime()) ? "-" : getString(R.string.scr_minute_value, trip.getApproxTime()));
-        txt_detail_payment_type.setText(paymentTypeText(trip.getPaymentType()));
+        txt_detail_payment_type.setText(orDash(trip.getPaymentType()));
         txt_detail_payment_status.setText(orDash(trip.getPaymentStatus()));
         txt_detail_status.setText(AllTripActivity.statusText(this, trip.getStatus()));
 
@@ -117,13 +117,6 @@ public class BookingDetailActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-    }
-
-    private String paymentTypeText(String type) {
-        if ("cash".equalsIgnoreCase(type)) return getString(R.string.scr_payment_cash);
-        if ("online".equalsIgnoreCase(type)) return getString(R.string.scr_payment_online);
-        if ("wallet".equalsIgnoreCase(type)) return getString(R.string.scr_payment_wallet);
-        return orDash(type);
     }
 
     private static boolean isBlank(String s) {

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -14,24 +13,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonObject;
-import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.ion.Ion;
 import com.special.ResideMenu.ResideMenu;
 import com.welviza.ipacoeruser.utils.Common;
-import com.welviza.ipacoeruser.utils.Url;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
- * The hub after login: the user's name, mobile and wallet balance, and the ways on: book a trip
- * (HomeActivity), the SMS devices (SmsActivity) and the web tool page (Support).
+ * The hub after login: the user's name and the ways on: book a trip (HomeActivity), the SMS devices
+ * (SmsActivity) and the web tool page (Support).
  */
 public class HomeUserInformationActivity extends AppCompatActivity {
 
     RelativeLayout layout_slidemenu;
     ResideMenu resideMenu;
-    TextView txt_hub_title, txt_hub_user_name, txt_hub_mobile, txt_hub_balance_title, txt_hub_balance_value;
+    TextView txt_hub_title, txt_hub_user_name;
     Button btn_hub_book_trip, btn_hub_sms, btn_hub_tool;
     Typeface face_iran;
     SharedPreferences userPref;
@@ -64,18 +59,12 @@ public class HomeUserInformationActivity extends AppCompatActivity {
         face_iran = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         txt_hub_title = findViewById(R.id.txt_hub_title);
         txt_hub_user_name = findViewById(R.id.txt_hub_user_name);
-        txt_hub_mobile = findViewById(R.id.txt_hub_mobile);
-        txt_hub_balance_title = findViewById(R.id.txt_hub_balance_title);
-        txt_hub_balance_value = findViewById(R.id.txt_hub_balance_value);
         btn_hub_book_trip = findViewById(R.id.btn_hub_book_trip);
         btn_hub_sms = findViewById(R.id.btn_hub_sms);
         btn_hub_tool = findViewById(R.id.btn_hub_tool);
 
         txt_hub_title.setTypeface(face_iran);
         txt_hub_user_name.setTypeface(face_iran);
-        txt_hub_mobile.setTypeface(face_iran);
-        txt_hub_balance_title.setTypeface(face_iran);
-        txt_hub_balance_value.setTypeface(face_iran);
         btn_hub_book_trip.setTypeface(face_iran);
         btn_hub_sms.setTypeface(face_iran);
         btn_hub_tool.setTypeface(face_iran);
@@ -103,47 +92,7 @@ public class HomeUserInformationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showUser();
-        RefreshBalance();
-    }
-
-    private void showUser() {
-        String name = userPref.getString("name", "");
-        txt_hub_user_name.setText(getString(R.string.scr_hub_hello, name));
-        txt_hub_mobile.setText(userPref.getString("mobile", ""));
-        txt_hub_balance_value.setText(getString(R.string.scr_toman, String.valueOf(Common.MoneyAmount)));
-    }
-
-    /**
-     * Asks the server for the wallet balance (the login's figure may be old after a charge or a
-     * trip); a failed request leaves the shown balance as it is.
-     */
-    private void RefreshBalance() {
-        if (!Common.isNetworkAvailable(this) || Common.AppToken.equals("")) {
-            return;
-        }
-        Ion.with(this)
-                .load(Url.UserInformation)
-                .setBodyParameter("id", userPref.getString("id", ""))
-                .setBodyParameter("app_token", Common.AppToken)
-                .asJsonObject()
-                .setCallback(new FutureCallback<JsonObject>() {
-                    @Override
-                    public void onCompleted(Exception e, JsonObject result) {
-                        if (e != null || result == null || isFinishing()) {
-                            Log.d("HomeUserInformation", "balance not refreshed: " + e);
-                            return;
-                        }
-                        try {
-                            if (result.has("amount") && !result.get("amount").isJsonNull()) {
-                                Common.MoneyAmount = result.get("amount").getAsInt();
-                                txt_hub_balance_value.setText(getString(R.string.scr_toman, String.valueOf(Common.MoneyAmount)));
-                            }
-                        } catch (RuntimeException ex) {
-                            Log.d("HomeUserInformation", "bad balance: " + ex);
-                        }
-                    }
-                });
+        txt_hub_user_name.setText(getString(R.string.scr_hub_hello, userPref.getString("name", "")));
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SmsActivity extends AppCompatActivity {
 
     RelativeLayout layout_back_arrow, layout_slidemenu;
     ResideMenu resideMenu;
-    TextView txt_sms_title, txt_sms_credit, txt_no_device;
+    TextView txt_sms_title, txt_no_device;
     RecyclerView recycle_sms_device;
     Button btn_sms_setting;
     Typeface face_iran;
@@ -82,11 +82,9 @@ public class SmsActivity extends AppCompatActivity {
 
         face_iran = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         txt_sms_title = findViewById(R.id.txt_sms_title);
-        txt_sms_credit = findViewById(R.id.txt_sms_credit);
         txt_no_device = findViewById(R.id.txt_no_device);
         btn_sms_setting = findViewById(R.id.btn_sms_setting);
         txt_sms_title.setTypeface(face_iran);
-        txt_sms_credit.setTypeface(face_iran);
         txt_no_device.setTypeface(face_iran);
         btn_sms_setting.setTypeface(face_iran);
 
@@ -124,7 +122,6 @@ public class SmsActivity extends AppCompatActivity {
         }
         deviceAdapter.notifyDataSetChanged();
         txt_no_device.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
-        txt_sms_credit.setText(getString(R.string.scr_sms_credit, Common.Sharge));
     }
 
     class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHolder> {

@@ -24,7 +24,7 @@ import com.welviza.ipacoeruser.utils.Url;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
- * The signed-in user's profile: avatar, name, mobile and share code as stored at login, and a
+ * The signed-in user's profile: avatar, name and mobile as stored at login, and a
  * button to change the password (NewPasswordActivity).
  */
 public class UserProfileActivity extends AppCompatActivity {
@@ -32,7 +32,7 @@ public class UserProfileActivity extends AppCompatActivity {
     RelativeLayout layout_back_arrow, layout_slidemenu;
     ResideMenu resideMenu;
     ImageView img_profile_avatar;
-    TextView txt_profile_title, txt_profile_name, txt_profile_mobile, txt_profile_share_key;
+    TextView txt_profile_title, txt_profile_name, txt_profile_mobile;
     Button btn_profile_change_password;
     SharedPreferences userPref;
 
@@ -73,18 +73,14 @@ public class UserProfileActivity extends AppCompatActivity {
         txt_profile_title = findViewById(R.id.txt_profile_title);
         txt_profile_name = findViewById(R.id.txt_profile_name);
         txt_profile_mobile = findViewById(R.id.txt_profile_mobile);
-        txt_profile_share_key = findViewById(R.id.txt_profile_share_key);
         btn_profile_change_password = findViewById(R.id.btn_profile_change_password);
         txt_profile_title.setTypeface(face_iran);
         txt_profile_name.setTypeface(face_iran);
         txt_profile_mobile.setTypeface(face_iran);
-        txt_profile_share_key.setTypeface(face_iran);
         btn_profile_change_password.setTypeface(face_iran);
 
         txt_profile_name.setText(userPref.getString("name", ""));
         txt_profile_mobile.setText(userPref.getString("mobile", ""));
-        String shareKey = userPref.getString("share_key", "");
-        txt_profile_share_key.setText(getString(R.string.scr_profile_share_key, shareKey.isEmpty() ? "-" : shareKey));
 
         String userImage = userPref.getString("userImage", "");
         if (!userImage.equals("") && !userImage.equals("null")) {

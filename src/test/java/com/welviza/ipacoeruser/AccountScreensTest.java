@@ -56,14 +56,10 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void hubShowsNameAndServerBalanceAndOpensItsScreens() throws Exception {
+    public void hubShowsNameAndOpensItsScreens() throws Exception {
         JSONObject user = AppRun.signUpNewUser();
-        // a friend signs up with the user's share key: the server credits the user's wallet
-        AppRun.post(Url.signupUrl, "username", user.getString("mobile") + "9", "password", "secret9", "name", "Friend",
-                "keycoupon", user.getString("share_key"), "app_token", Url.token_app);
         HomeUserInformationActivity hub = Robolectric.buildActivity(HomeUserInformationActivity.class).setup().get();
         assertTrue(text(hub, R.id.txt_hub_user_name).contains(user.getString("name")));
-        assertTrue(AppRun.waitFor(() -> text(hub, R.id.txt_hub_balance_value).startsWith("5000 "), 10000));
 
         hub.findViewById(R.id.btn_hub_book_trip).performClick();
         assertEquals(HomeActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
@@ -168,19 +164,5 @@ public class AccountScreensTest {
         support.findViewById(R.id.send_button).performClick();
         assertTrue(AppRun.follow(10000) instanceof HomeUserInformationActivity);
         assertEquals("پیام شما دریافت شد و در حال رسیدگی است.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aboutUsOpensFromTheMenuWithItsContent() throws Exception {
-        AppRun.signUpNewUser();
-        HomeUserInformationActivity hub = Robolectric.buildActivity(HomeUserInformationActivity.class).setup().get();
-        hub.findViewById(R.id.layout_slidemenu).performClick();
-        hub.resideMenu.getRightMenuView().findViewById(R.id.layout_about_us).performClick();
-        AboutUsActivity about = AppRun.follow(1000);
-        List<String> texts = AppRun.visibleTexts(about.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains(about.getString(R.string.scr_about_text)));
-        assertTrue(texts.contains(about.getString(R.string.scr_about_contact, "support@" + Url.baseSite)));
-        about.findViewById(R.id.txt_about_us_terms).performClick();
-        assertEquals(Url.term, AppRun.nextStarted().getDataString());
     }
 }

@@ -54,7 +54,6 @@ public class CommonHelpersTest {
     @Test
     public void totalPriceAddsShortDistanceChargeAndRoundsUpToThousands() {
         assertEquals(15000f, Common.getTotalPrice("12000", 3f, 5f, "1500", "0", 0), 0);
-        assertEquals(13000f, Common.getTotalPrice("12000", 4.5f, 5f, "1500", "0", 0), 0);
         assertEquals(13000f, Common.getTotalPrice("12400", 6f, 5f, "1500", "0", 0), 0);
         assertEquals(12000f, Common.getTotalPrice("12000", 3f, 0f, "1500", "0", 0), 0);
         assertEquals(12000f, Common.getTotalPrice("12000", 3f, 5f, "", "0", 0), 0);

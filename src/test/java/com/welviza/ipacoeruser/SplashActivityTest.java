@@ -60,6 +60,6 @@ public class SplashActivityTest {
         assertEquals("1", prefs.getString("isLogin", ""));
         assertEquals(user.getInt("wallet_amount"), Common.MoneyAmount);
         assertTrue(Common.AppToken.length() > 0);
-        assertTrue(AppRun.visibleTexts(hub.getWindow().getDecorView()).contains(user.getString("mobile")));
+        assertTrue(AppRun.visibleTexts(hub.getWindow().getDecorView()).contains(hub.getString(R.string.scr_hub_hello, user.getString("name"))));
     }
 }

@@ -151,7 +151,7 @@ public class TripTrackingTest {
     }
 
     @Test
-    public void statusCodesShownAsTextsAndShortPlate() throws Exception {
+    public void statusCodesShownAsTexts() throws Exception {
         String id = book("70", "Status pickup");
         String[][] steps = {{"1", "معلق شده"}, {"3", "قبول کرده"}, {"7", "سرویسکار رسید"}, {"9", "تکمیل شده"}};
         for (String[] s : steps) {
@@ -161,12 +161,5 @@ public class TripTrackingTest {
         String cancelled = book("70", "Cancelled pickup");
         assertTrue(BackendServer.moveTrip(cancelled, "6"));
         assertEquals("لغو شده", text(openFromMyTrips(0), R.id.txt_trip_status));
-
-        // a plate of fewer than four parts: the split runs past its end, which onCreate does not catch
-        JSONObject trip = new JSONObject(BackendServer.tripJson(id));
-        JSONObject driver = new JSONObject(trip.getString("driver_detail")).put("license_plate", "12-345");
-        Common.tracktruck = AllTripActivity.tripFeed(trip.put("driver_detail", driver.toString()));
-        assertThrows(ArrayIndexOutOfBoundsException.class,
-                () -> Robolectric.buildActivity(TrackTruckActivity.class).create());
     }
 }

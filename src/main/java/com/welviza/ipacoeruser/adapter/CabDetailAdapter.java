@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,9 +18,9 @@ import com.welviza.ipacoeruser.utils.CabDetails;
 import java.util.ArrayList;
 
 /**
- * The horizontal row of cab types on the home screen: each card shows the type's icon and name,
- * the selected one (CabDetails.getIsSelected) highlighted. A tap reports the position to the
- * listener; the caller moves the selection and notifies.
+ * The horizontal row of cab types on the home screen: each card shows the layout's one placeholder
+ * icon and the type's name, the selected one (CabDetails.getIsSelected) highlighted. A tap reports
+ * the position to the listener; the caller moves the selection and notifies.
  */
 public class CabDetailAdapter extends RecyclerView.Adapter<CabDetailAdapter.CabViewHolder> {
 
@@ -51,13 +50,11 @@ public class CabDetailAdapter extends RecyclerView.Adapter<CabDetailAdapter.CabV
 
     static class CabViewHolder extends RecyclerView.ViewHolder {
         LinearLayout layout_cab_item;
-        ImageView img_cab_icon;
         TextView txt_cab_name;
 
         CabViewHolder(View itemView) {
             super(itemView);
             layout_cab_item = itemView.findViewById(R.id.layout_cab_item);
-            img_cab_icon = itemView.findViewById(R.id.img_cab_icon);
             txt_cab_name = itemView.findViewById(R.id.txt_cab_name);
         }
     }
@@ -74,7 +71,6 @@ public class CabDetailAdapter extends RecyclerView.Adapter<CabDetailAdapter.CabV
         CabDetails cab = cabDetailArray.get(position);
         holder.txt_cab_name.setTypeface(face);
         holder.txt_cab_name.setText(cab.getCartype());
-        holder.img_cab_icon.setImageResource(iconFor(cab.getId()));
 
         if (cab.getIsSelected()) {
             holder.layout_cab_item.setBackgroundResource(R.color.colorAccent);
@@ -94,29 +90,6 @@ public class CabDetailAdapter extends RecyclerView.Adapter<CabDetailAdapter.CabV
                 }
             }
         });
-    }
-
-    /** The same cab-id to icon mapping as the map's driver markers; unknown ids get the car. */
-    private static int iconFor(String cabId) {
-        if (cabId == null) {
-            return R.drawable.car_vector;
-        }
-        switch (cabId) {
-            case "70":
-                return R.drawable.map_marker_standard;
-            case "69":
-                return R.drawable.map_marker_women;
-            case "64":
-            case "65":
-            case "66":
-                return R.drawable.map_marker_truck;
-            case "67":
-                return R.drawable.map_marker_van;
-            case "68":
-                return R.drawable.map_marker_motor;
-            default:
-                return R.drawable.car_vector;
-        }
     }
 
     @Override

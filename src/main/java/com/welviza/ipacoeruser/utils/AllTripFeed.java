@@ -19,7 +19,7 @@ public class AllTripFeed {
     private String paymentStatus;
     private String status;
     private String driverDetail;
-    // the trip's whole JSON text as last received
+    // the trip's whole JSON text as TrackTruckActivity last received it
     private String book;
 
     public String getBookingId() {
@@ -116,10 +116,6 @@ public class AllTripFeed {
 
     public void setDriverDetail(String driverDetail) {
         this.driverDetail = driverDetail;
-    }
-
-    public String getbook() {
-        return book;
     }
 
     public void setbook(String book) {

@@ -46,16 +46,8 @@ public class CabDetails {
         this.fromintailrate = fromintailrate;
     }
 
-    public String getNightIntailrate() {
-        return nightIntailrate;
-    }
-
     public void setNightIntailrate(String nightIntailrate) {
         this.nightIntailrate = nightIntailrate;
-    }
-
-    public String getNightFromintailrate() {
-        return nightFromintailrate;
     }
 
     public void setNightFromintailrate(String nightFromintailrate) {

@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welviza.ipacoeruser.R;
@@ -20,8 +19,7 @@ import com.welviza.ipacoeruser.R;
 public class InternetInfoPanel extends Dialog {
 
     public enum InternetInfoPanelType {
-        MKInfoPanelTypeInfo,
-        MKInfoPanelTypeError
+        MKInfoPanelTypeInfo
     }
 
     private final TextView iv_ok;
@@ -38,13 +36,6 @@ public class InternetInfoPanel extends Dialog {
         }
 
         Typeface face = Typeface.createFromAsset(activity.getAssets(), "fonts/IRANSansMobile.ttf");
-
-        RelativeLayout panel = findViewById(R.id.layout_internet_info_panel);
-        if (type == InternetInfoPanelType.MKInfoPanelTypeError) {
-            panel.setBackgroundResource(R.color.dialog_error_color);
-        } else {
-            panel.setBackgroundResource(R.color.colorPrimary);
-        }
 
         TextView txtTitle = findViewById(R.id.txt_internet_info_title);
         TextView txtText = findViewById(R.id.txt_internet_info_text);

@@ -48,10 +48,6 @@ public class GoogleMap {
         return markers;
     }
 
-    public void clear() {
-        markers.clear();
-    }
-
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
     }

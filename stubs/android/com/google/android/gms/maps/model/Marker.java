@@ -7,14 +7,12 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private LatLng position;
-    private final String title;
     private BitmapDescriptor icon;
 
     /** Made by GoogleMap.addMarker; owner is the map's live marker list. */
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner;
         this.position = options.getPosition();
-        this.title = options.getTitle();
         this.icon = options.getIcon();
     }
 
@@ -24,10 +22,6 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /** Test-facing: the icon last given (null = default marker). */
@@ -45,10 +39,5 @@ public final class Marker {
 
     public void remove() {
         owner.remove(this);
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + title + " at " + position + ", " + icon + "}";
     }
 }

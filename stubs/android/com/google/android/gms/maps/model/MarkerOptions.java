@@ -1,10 +1,9 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.model.MarkerOptions: the settings of a
-// marker to add (position, title, icon; the anchor is taken and not used), with getters.
+// marker to add (position and icon, with getters; the title and anchor are taken and not used).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private String title;
     private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -13,7 +12,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -28,10 +26,6 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public BitmapDescriptor getIcon() {
