@@ -1073,7 +1073,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
       mLocationPermissionGranted = true;
     } else {
       // The result arrives in onRequestPermissionsResult with request code 1, which falls to the
-      // default branch and refreshes the map location UI.
+      // default branch and, once answered, refreshes the map location UI.
       ActivityCompat.requestPermissions(this,
               new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
               PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
@@ -1082,7 +1082,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
   /**
    * Code 99 comes from checkLocationPermission. On grant, the activity is recreated so that the
    * map and location setup in onCreate runs again with permission. Any other code only refreshes
-   * the location UI.
+   * the location UI, once answered.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode,
@@ -1112,7 +1112,9 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
         return;
       }
       default:
-        updateLocationUI();
+        if (grantResults.length > 0) {
+          updateLocationUI();
+        }
         break;
     }
   }
@@ -1606,6 +1608,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
       fixedPickupMarker.remove();
       iv_marker.setImageResource(R.drawable.pickup_location_icon);
+      iv_marker.setVisibility(View.VISIBLE);
       isFixedPickupMarkerSelected = false;
 
       recycle_cab_detail.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +46,7 @@ import java.time.Duration;
 
 import stubserver.BackendServer;
 
-/** Booking on HomeActivity (issue 5 jobs 1-4) and DrivernotfindActivity, as a new user with location granted. */
+/** Booking on HomeActivity (issue 5 jobs 1-4) and DrivernotfindActivity, as a new user with location granted (one case asks for it first). */
 @RunWith(RobolectricTestRunner.class)
 public class BookingFlowTest {
     static final double LAT = 35.6975, LNG = 51.3490;
@@ -87,6 +89,11 @@ public class BookingFlowTest {
 
     void openHome() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        openMap();
+    }
+
+    /** Waits for home's map and its "your place" marker. */
+    void openMap() {
         GoogleMap[] m = new GoogleMap[1];
         ((SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
         assertTrue(AppRun.waitFor(() -> m[0] != null && count(m[0], R.drawable.active_state_point) == 1, 5000));
@@ -111,6 +118,24 @@ public class BookingFlowTest {
 
     String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString().trim();
+    }
+
+    @Test
+    public void withoutLocationPermissionHomeAsksAndOnGrantStartsAgainWithThePlace() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(HomeUserInformationActivity.class).setup().get().findViewById(R.id.btn_hub_book_trip).performClick();
+        HomeActivity asking = AppRun.follow(2000);
+        AppRun.waitFor(() -> false, 500);                   // the map gets ready while the question is open
+        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        asking.onRequestPermissionsResult(99, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(asking.isFinishing());
+        Intent again = AppRun.nextStarted();
+        assertEquals(HomeActivity.class.getName(), again.getComponent().getClassName());
+        home = (HomeActivity) AppRun.launch(again);
+        openMap();
     }
 
     @Test
@@ -225,6 +250,10 @@ public class BookingFlowTest {
         View marker = home.findViewById(R.id.iv_marker);
         marker.performClick();                              // pickup
         assertEquals(View.INVISIBLE, marker.getVisibility());
+        home.onBackPressed();                               // undo the pickup: the pin shows again
+        assertEquals(0, count(map, R.drawable.pickup_location_icon));
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        marker.performClick();                              // pickup again
         marker.performClick();                              // drop (the button is hidden after the pickup; tapped as the code allows)
         assertEquals(1, count(map, R.drawable.drop_location_icon));
         home.onBackPressed();                               // undo the drop
