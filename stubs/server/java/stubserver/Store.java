@@ -122,9 +122,8 @@ final class Store {
 
     JsonElement sendSms(Map<String, String> p) {
         if (!TOKEN_APP.equals(p.get("app_token"))) return fail("status", "false", "app_token is not the app's key");
-        String mobile = p.getOrDefault("mobile", "").trim(), code = p.getOrDefault("code", "").trim();
+        String mobile = p.getOrDefault("mobile", "").trim(), code = digits(5);    // the server makes the code
         if (mobile.isEmpty()) return fail("status", "false", "mobile is empty");
-        if (code.isEmpty()) code = digits(5);
         codes.put(mobile, code);
         outbox.add(obj("mobile", mobile, "code", code, "type", p.getOrDefault("sendtype", p.getOrDefault("type", "")), "time", now()));
         System.out.println("SMS to " + mobile + ": " + code);
@@ -136,6 +135,7 @@ final class Store {
         String mobile = p.getOrDefault("username", "").trim(), pass = p.getOrDefault("password", ""), name = p.getOrDefault("name", "").trim();
         if (mobile.isEmpty() || pass.isEmpty() || name.isEmpty()) return fail("status", "failed", "نام، شماره موبایل و رمز عبور لازم است");
         if (byMobile(mobile) != null) return fail("status", "failed", "این شماره موبایل قبلا ثبت شده است");
+        if (!p.getOrDefault("code", "").trim().equals(codes.get(mobile))) return fail("status", "failed", "کد تایید اشتباه است");
         User u = newUser(String.valueOf(nextUser++), name, mobile, pass);
         message(u.id, "به برنامه خوش آمدید، " + name);
         JsonObject d = userJson(u, newSession(u));

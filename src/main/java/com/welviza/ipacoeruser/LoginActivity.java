@@ -46,8 +46,8 @@ public class LoginActivity extends AppCompatActivity {
     Dialog ProgressDialog;
     RotateLoading cusRotateLoading;
     TextView txt_sign_in_logo, txt_resend_sms;
-    String seccode;
     int counter;
+    CountDownTimer timer;
     Common common = new Common();
     int statue = 1;
 
@@ -96,6 +96,7 @@ public class LoginActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         sendsms();
@@ -206,6 +207,8 @@ public class LoginActivity extends AppCompatActivity {
                                                                 ee.printStackTrace();
                                                             }
 
+                                                        } else {
+                                                            Common.showInternetInfo(LoginActivity.this, "");
                                                         }
                                                     }
                                                 });
@@ -289,13 +292,11 @@ public class LoginActivity extends AppCompatActivity {
     }
     void sendsms()
     {
-        seccode=randomString(5);
         resendsms();
         Ion.with(this)
                 .load(Url.SendSMS)
                 .setTimeout(60 * 60 * 1000)
                 .setBodyParameter("mobile", Common.Mobile)
-                .setBodyParameter("code", seccode)
                 .setBodyParameter("sendtype", "user")
                 .setBodyParameter("app_token",Url.token_app)
                 .asString()
@@ -305,6 +306,10 @@ public class LoginActivity extends AppCompatActivity {
                         Log.e("img_pickup_add", result + "==" + e);
                         ProgressDialog.cancel();
                         cusRotateLoading.stop();
+                        if (result == null) {
+                            Common.showInternetInfo(LoginActivity.this, "");
+                            return;
+                        }
                         Toast.makeText(LoginActivity.this,"اس ام اس ارسال شد",Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -312,7 +317,8 @@ public class LoginActivity extends AppCompatActivity {
     void resendsms()
     {
         counter = 59;
-        new CountDownTimer(60000, 1000) {
+        if (timer != null) timer.cancel();
+        timer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 txt_resend_sms.setClickable(false);
                 txt_resend_sms.setText(String.valueOf(counter));
@@ -326,5 +332,11 @@ public class LoginActivity extends AppCompatActivity {
                 txt_resend_sms.setClickable(true);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 }

@@ -25,7 +25,8 @@ import com.welviza.ipacoeruser.utils.Common;
 import com.welviza.ipacoeruser.utils.Url;
 import com.victor.loading.rotate.RotateLoading;
 
-import java.security.SecureRandom;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class OneTimePasswordActivity extends AppCompatActivity {
 
@@ -39,14 +40,11 @@ public class OneTimePasswordActivity extends AppCompatActivity {
     Button layout_submin_button;
     EditText edit_one_time_pass;
     EditText edit_pass;
-    String seccode;
     Dialog ProgressDialog;
     RotateLoading cusRotateLoading;
 
     int counter;
-
-    static final String AB = "0123456789";
-    static SecureRandom rnd = new SecureRandom();
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +105,8 @@ public class OneTimePasswordActivity extends AppCompatActivity {
                     Common.showMkError(OneTimePasswordActivity.this, getResources().getString(R.string.one_time_pass_val));
                 }
 
-                //if both are same
-                else if(edit_one_time_pass.getText().toString().equals(seccode))
+                //The server checks the code: sign-up sends it with the new user, change password with the new password
+                else
                 {
                     if (Common.isNetworkAvailable(OneTimePasswordActivity.this)) {
                         new Handler().postDelayed(new Runnable() {
@@ -117,17 +115,20 @@ public class OneTimePasswordActivity extends AppCompatActivity {
                                 //If the Call Linked From Sign Up Page
                                 if (ActivityName.equals("SighnUp")) {
                                     Intent i = new Intent(OneTimePasswordActivity.this, RegisterActivity.class);
+                                    i.putExtra("code", edit_one_time_pass.getText().toString().trim());
                                     startActivity(i);
 
                                 }
                                 //If the Call Linked From Edit Profile Page
                                 else if (ActivityName.equals("ChangeMobile")) {
                                     Intent i = new Intent(OneTimePasswordActivity.this, RegisterActivity.class);
+                                    i.putExtra("code", edit_one_time_pass.getText().toString().trim());
                                     startActivity(i);
                                 }
                                 //If the Call Linked From Login Page
                                 else if (ActivityName.equals("Login")) {
                                     Intent i = new Intent(OneTimePasswordActivity.this, RegisterActivity.class);
+                                    i.putExtra("code", edit_one_time_pass.getText().toString().trim());
                                     startActivity(i);
                                 }
                                 //If the Call Linked From Change Password Page
@@ -136,7 +137,7 @@ public class OneTimePasswordActivity extends AppCompatActivity {
                                         //Error Message
                                         Common.showMkError(OneTimePasswordActivity.this ,"لطفا پسورد جدید را وارد نمایید" );
                                     }else{
-                                        checkforgetcode(seccode , edit_pass.getText().toString());
+                                        checkforgetcode(edit_one_time_pass.getText().toString().trim() , edit_pass.getText().toString());
                                     }
                                 }
                             }
@@ -163,13 +164,11 @@ public class OneTimePasswordActivity extends AppCompatActivity {
 
     }
 
-    //Generate a one-time code and send it by SMS
+    //Ask the server to make a one-time code and send it by SMS
     void sendsms() {
-        seccode = randomString(5);
         Ion.with(OneTimePasswordActivity.this).load(Url.SendSMS)
                 .setTimeout(60 * 60 * 1000)
                 .setBodyParameter("mobile", Common.Mobile)
-                .setBodyParameter("code", seccode)
                 .setBodyParameter("type", "user")
                 .setBodyParameter("app_token", Url.token_app)
                 .asString()
@@ -179,6 +178,10 @@ public class OneTimePasswordActivity extends AppCompatActivity {
                         Log.e("img_pickup_add", result + "==" + e);
                         ProgressDialog.cancel();
                         cusRotateLoading.stop();
+                        if (result == null) {
+                            Common.showInternetInfo(OneTimePasswordActivity.this, "");
+                            return;
+                        }
                         resendsms();
                         Toast.makeText(OneTimePasswordActivity.this, "اس ام اس ارسال شد", Toast.LENGTH_SHORT).show();
 
@@ -187,19 +190,12 @@ public class OneTimePasswordActivity extends AppCompatActivity {
                 });
     }
 
-    //generate the random string
-    String randomString(int len) {
-        StringBuilder sb = new StringBuilder(len);
-        for (int i = 0; i < len; i++)
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
-        return sb.toString();
-    }
-
     //Counter of 1  minute on text box
     void resendsms() {
 
         counter = 59;
-        new CountDownTimer(60000, 1000) {
+        if (timer != null) timer.cancel();
+        timer = new CountDownTimer(60000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 txt_resend_sms.setClickable(false);
@@ -218,6 +214,12 @@ public class OneTimePasswordActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     //Send the code and the new password to the change password service
     void checkforgetcode(String code, String password) {
         Ion.with(OneTimePasswordActivity.this).load(Url.ChangePassword)
@@ -230,7 +232,18 @@ public class OneTimePasswordActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        Log.e("ChangePassword", result);
+                        Log.e("ChangePassword", result + "==" + e);
+                        if (!Common.ShowHttpErrorMessage(OneTimePasswordActivity.this, result)) return;
+                        try {
+                            JSONObject response = new JSONObject(result);
+                            if (!response.getString("status").equals("true")) {
+                                Common.showMkError(OneTimePasswordActivity.this, response.optString("message"));
+                                return;
+                            }
+                        } catch (JSONException ex) {
+                            Common.showMkError(OneTimePasswordActivity.this, "خطایی رخ داده است لطفا دوباره امتحان کنید");
+                            return;
+                        }
 
                         Toast.makeText(OneTimePasswordActivity.this, "پسورد شما با موفقیت تغییر کرد.", Toast.LENGTH_SHORT).show();
 

@@ -124,7 +124,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 ProgressDialog.show();
                                 cusRotateLoading.start();
 
-                                Ion.with(RegisterActivity.this).load(Url.signupUrl).setBodyParameter("username", Common.UserName).setBodyParameter("password", Common.Password).setBodyParameter("name", Common.Name).setBodyParameter("keycoupon", edit_reagent_code.getText().toString().trim()).setBodyParameter("app_token", Url.token_app).asString().setCallback(new FutureCallback<String>() {
+                                Ion.with(RegisterActivity.this).load(Url.signupUrl).setBodyParameter("username", Common.UserName).setBodyParameter("password", Common.Password).setBodyParameter("name", Common.Name).setBodyParameter("keycoupon", edit_reagent_code.getText().toString().trim()).setBodyParameter("code", getIntent().getStringExtra("code")).setBodyParameter("app_token", Url.token_app).asString().setCallback(new FutureCallback<String>() {
                                     @Override
                                     public void onCompleted(Exception e, String result) {
 
@@ -133,6 +133,7 @@ public class RegisterActivity extends AppCompatActivity {
                                         if (result == null) {
                                             ProgressDialog.cancel();
                                             cusRotateLoading.stop();
+                                            Common.showInternetInfo(RegisterActivity.this, "");
                                             return;
                                         }
                                         try {
@@ -201,6 +202,9 @@ public class RegisterActivity extends AppCompatActivity {
                                         } catch (JSONException e2) {
                                             Log.d("signupUrl", "signupUrl error = " + e2.getMessage());
                                             e2.printStackTrace();
+                                            ProgressDialog.cancel();
+                                            cusRotateLoading.stop();
+                                            Common.showLoginRegisterMkError(RegisterActivity.this, "خطایی رخ داده است لطفا دوباره امتحان کنید");
                                         }
                                     }
                                 });

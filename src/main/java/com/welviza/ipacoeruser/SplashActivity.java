@@ -138,6 +138,12 @@ public class SplashActivity extends AppCompatActivity {
                                                                                                        Initialize();
                                                                                                    }
                                                                                                } );
+                                                                                               builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
+                                                                                                   @Override
+                                                                                                   public void onCancel(DialogInterface dialog) {
+                                                                                                       Initialize();
+                                                                                                   }
+                                                                                               } );
                                                                                                builder.show();
                                                                                            }else {
                                                                                                Initialize();

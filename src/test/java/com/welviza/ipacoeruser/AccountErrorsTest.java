@@ -91,19 +91,36 @@ public class AccountErrorsTest {
         assertNull(AppRun.follow(300));
     }
 
+    /** The server checks the code it sent: a wrong one fails the sign-up and the password change. */
     @Test
-    public void oneTimeCodeEmptyOrWrongIsRefused() {
+    public void oneTimeCodeEmptyOrWrongIsRefused() throws Exception {
         String mobile = AccountFlowTest.newMobile();
         Common.Mobile = Common.UserName = mobile;
         Activity otp = Robolectric.buildActivity(OneTimePasswordActivity.class,
                 new android.content.Intent().putExtra("ActivityName", "SighnUp")).setup().get();
-        String code = AccountFlowTest.code(mobile);
+        AccountFlowTest.code(mobile);
         otp.findViewById(R.id.txtSubmit).performClick();
         assertEquals(str(R.string.one_time_pass_val), latestPanel());
 
-        AccountFlowTest.type(otp, R.id.edit_one_time_pass, code.equals("12345") ? "54321" : "12345");
+        AccountFlowTest.type(otp, R.id.edit_one_time_pass, "000000");
         otp.findViewById(R.id.txtSubmit).performClick();
-        assertNull(AppRun.follow(500));
+        Activity r = AppRun.follow(2000);
+        AccountFlowTest.type(r, R.id.edit_name, "Ali Rezaei");
+        AccountFlowTest.type(r, R.id.edit_password, "123456");
+        AccountFlowTest.type(r, R.id.edit_repeat_password, "123456");
+        ((CheckBox) r.findViewById(R.id.accept)).setChecked(true);
+        r.findViewById(R.id.signup_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> "کد تایید اشتباه است".equals(latestPanel()), 10000));
+        assertNull(stubserver.BackendServer.userId(mobile));
+
+        Common.Mobile = AppRun.signUpNewUser().getString("mobile");
+        Activity change = Robolectric.buildActivity(OneTimePasswordActivity.class,
+                new android.content.Intent().putExtra("ActivityName", "ChangePassword")).setup().get();
+        AccountFlowTest.type(change, R.id.edit_one_time_pass, "000000");
+        AccountFlowTest.type(change, R.id.edit_pass, "135791");
+        change.findViewById(R.id.txtSubmit).performClick();
+        assertTrue(AppRun.waitFor(() -> "کد تایید اشتباه است".equals(latestPanel()), 10000));
+        assertNull(AppRun.follow(300));
     }
 
     /** Fills a fresh register form, submits it and returns the text of the panel it shows. */

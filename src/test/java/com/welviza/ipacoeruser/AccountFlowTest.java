@@ -80,7 +80,6 @@ public class AccountFlowTest {
         assertNotNull(login);
         assertEquals(mobile, ((EditText) login.findViewById(R.id.edit_username)).getText().toString());
         String code = code(mobile);
-        assertEquals(login.seccode, code);
 
         type(login, R.id.edit_password, code);
         login.findViewById(R.id.btnSignIn).performClick();

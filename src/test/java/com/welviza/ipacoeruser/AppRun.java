@@ -46,13 +46,14 @@ public class AppRun {
     private static int users = 0;
 
     /**
-     * Signs a new user up on the server (as RegisterActivity does) and stores the session as
+     * Signs a new user up on the server with the code it sent (as RegisterActivity does) and stores the session as
      * LoginActivity does; returns the user's JSON (id, mobile, AppToken, ...).
      */
     public static JSONObject signUpNewUser() throws Exception {
         String mobile = String.format("0935%07d", (System.nanoTime() / 1000 + users++) % 10000000);
+        post(Url.SendSMS, "mobile", mobile, "type", "user", "app_token", Url.token_app);
         JSONObject answer = new JSONObject(post(Url.signupUrl, "username", mobile, "password", "secret9",
-                "name", "Test " + mobile, "keycoupon", "", "app_token", Url.token_app));
+                "name", "Test " + mobile, "keycoupon", "", "code", BackendServer.latestCode(mobile), "app_token", Url.token_app));
         JSONObject user = answer.getJSONArray("user_Detail").getJSONObject(0);
         Common.CabDetail = new JSONArray(answer.getString("cabDetails"));
         Common.MoneyAmount = user.getInt("wallet_amount");

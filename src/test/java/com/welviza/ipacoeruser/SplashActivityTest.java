@@ -2,8 +2,11 @@ package com.welviza.ipacoeruser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -40,6 +44,16 @@ public class SplashActivityTest {
         // the intro is shown once only
         Robolectric.buildActivity(RecoverPasswordActivity.class).setup();
         assertEquals(null, AppRun.follow(500));
+    }
+
+    @Test
+    public void dismissedGpsPromptStillGoesOn() {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertTrue(AppRun.follow(2000) instanceof LoginActivity);
     }
 
     @Test
