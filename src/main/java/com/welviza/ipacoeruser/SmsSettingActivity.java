@@ -88,6 +88,8 @@ public class SmsSettingActivity extends AppCompatActivity {
     private static final int MY_PERMISSIONS_REQUEST_SEND_SMS = 1;
     // SIM slot used for sending: 0 = first SIM, 1 = second SIM
     private int smscard = 1;
+    // the command button whose send waits for the SEND_SMS grant
+    private View pendingCommand;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -321,7 +323,7 @@ public class SmsSettingActivity extends AppCompatActivity {
                                // and rel "5" give "1234R1T5". The same layout is used for ADR and
                                // CP below.
                                String text = jsonpassword + "R1T"+rel.getText();
-                               Savesms(text);
+                               if (!Savesms(v, text)) return;
 
                                SharedPreferences.Editor prefEditor = userPref.edit();
                                prefEditor.putString("sendsms_rel", rel.getText().toString());
@@ -341,7 +343,7 @@ public class SmsSettingActivity extends AppCompatActivity {
                                                  try {
 
                                                      String text = jsonpassword + "ADR"+newphone.getText();
-                                                     Savesms(text);
+                                                     if (!Savesms(v, text)) return;
                                                      Common.showMkError(SmsSettingActivity.this, "اطلاعات با موفقیت ثبت شد");
 
                                                  }catch (Exception e){e.printStackTrace();}
@@ -361,17 +363,16 @@ public class SmsSettingActivity extends AppCompatActivity {
                                                          // current password. Only the stored entry gets the
                                                          // new one.
                                                          String text = jsonpassword + "CP"+newramz.getText();
-                                                         Savesms(text);
+                                                         if (!Savesms(v, text)) return;
 
                                                          // Replace the stored entry with the new password
                                                          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                                              // Removing by jsonid and then appending moves the
-                                                             // edited device to the end of the array, so spinner
-                                                             // positions in the current adapter no longer match
-                                                             // phonearray until the activity is recreated. Below
-                                                             // KitKat the old entry stays and a second entry for
-                                                             // the same device is appended.
+                                                             // edited device to the end of the array; jsonid then
+                                                             // follows it there, so a second tap replaces the same
+                                                             // device. Below KitKat the old entry stays and a
+                                                             // second entry for the same device is appended.
                                                              resObj.remove(jsonid);
                                                          }
 
@@ -384,6 +385,7 @@ public class SmsSettingActivity extends AppCompatActivity {
                                                          // text.
                                                          json.put("pass", newramz.getText());
                                                          resObj.put(json);
+                                                         jsonid = resObj.length() - 1;
                                                          SharedPreferences.Editor prefEditor = userPref.edit();
                                                          prefEditor.putString("sendsms_json", resObj.toString());
                                                          prefEditor.commit();
@@ -406,16 +408,19 @@ public class SmsSettingActivity extends AppCompatActivity {
                                              }
                                          });
     }
-    private void Savesms(final String text){
+    private boolean Savesms(View command, final String text){
         try {
             // Sending is gated on the shared counter Common.Sharge being positive. The counter is
             // decremented only in the upload callback, whatever the result, so several quick sends
             // can all pass this check before any decrement lands.
             if(Common.Sharge>0) {
-                // The permission request is asynchronous and does not wait for the user's answer.
-                // The SMS below is attempted right after, whatever the current grant state, and
-                // any exception it throws is caught by the outer try.
-                checkForSmsPermission();
+                // Without the SEND_SMS grant nothing is sent now: the permission is asked for and
+                // onRequestPermissionsResult taps the same command again once it is granted. Any
+                // exception the SMS throws is caught by the outer try and reported as not sent.
+                if (!checkForSmsPermission()) {
+                    pendingCommand = command;
+                    return false;
+                }
                 if (jsonphone != null && jsonphone.length() > 0) {
                     sendsms(jsonphone, text);
 
@@ -437,14 +442,15 @@ public class SmsSettingActivity extends AppCompatActivity {
 
                                 }
                             });
-
+                    return true;
                 } else {
                     Common.showMkError(this, "لطفا شماره موبایل و رمز عبور را در تنظیمات وارد نمایید");
                 }
             }else{
                 Common.showMkError(this,"اعتبار شارژ دستگاه شما به اتمام رسیده است لطفا با مدیریت تماس بگیرید.");
             }
-        }catch (Exception e){e.printStackTrace();}
+        }catch (Exception e){e.printStackTrace(); Common.showMkError(this, "ارسال پیامک انجام نشد، لطفا دوباره تلاش کنید");}
+        return false;
     }
 
     @Override
@@ -505,10 +511,10 @@ public class SmsSettingActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_SEND_SMS: {
-                // A denial only shows a toast. The next send attempt asks again through
-                // checkForSmsPermission.
+                // A grant sends the command that waited for it. A denial only shows a toast; the
+                // next send attempt asks again through checkForSmsPermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    if (pendingCommand != null) pendingCommand.performClick();
                 } else {
                     Toast.makeText(this,"دسترسی داده نشده است. امکان ارسال پیام وجود ندارد",Toast.LENGTH_SHORT).show();
                 }
@@ -525,11 +531,13 @@ public class SmsSettingActivity extends AppCompatActivity {
     }
 
     //============== Check For Sms Permission
-    void checkForSmsPermission(){
+    boolean checkForSmsPermission(){
         // This only requests SEND_SMS. READ_PHONE_STATE, needed for the subscription list in
-        // sendsms, is never requested here.
+        // sendsms, is never requested here. True when SEND_SMS is already granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.SEND_SMS},MY_PERMISSIONS_REQUEST_SEND_SMS);
+            return false;
         }
+        return true;
     }
 }

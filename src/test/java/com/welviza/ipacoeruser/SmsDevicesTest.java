@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -39,6 +41,7 @@ public class SmsDevicesTest {
 
     static final String NO_CREDIT = "اعتبار شارژ دستگاه شما به اتمام رسیده است لطفا با مدیریت تماس بگیرید.";
     static final String PICK_DEVICE = "لطفا  دستگاه را انتخاب کنید";
+    static final String NOT_SENT = "ارسال پیامک انجام نشد، لطفا دوباره تلاش کنید";
 
     @Before
     public void setUp() throws Exception {
@@ -139,8 +142,49 @@ public class SmsDevicesTest {
             setting.findViewById(button).performClick();
             assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.subtitle) != null
                     && NO_CREDIT.equals(((TextView) d.findViewById(R.id.subtitle)).getText().toString())));
+            assertEquals(NO_CREDIT, panel());   // and no "saved" after it
         }
         assertNull(sms(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void aCommandWaitsForTheSmsGrantAndAFailedSendStoresNothing() throws Exception {
+        SmsSettingActivity setting = pickDevice(addDevice(Robolectric.buildActivity(SmsSettingActivity.class).setup().get(),
+                "Gate", "09121234567", "1234"), 1);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(setting);
+        Common.Sharge = 3;
+        type(setting, R.id.rel, "5");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+        setting.findViewById(R.id.saverel).performClick();
+        assertNull(sms(SmsManager.getDefault()).getLastSentTextMessageParams());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        setting.onRequestPermissionsResult(1, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("1234R1T5", sms(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("5", prefs.getString("sendsms_rel", ""));
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
+        type(setting, R.id.rel, "6");
+        type(setting, R.id.newramz, "9999");
+        for (int button : new int[]{R.id.saverel, R.id.savephone, R.id.saveramz}) {
+            setting.findViewById(button).performClick();   // the send throws
+            assertEquals(NOT_SENT, panel());
+        }
+        assertEquals("5", prefs.getString("sendsms_rel", ""));
+        assertEquals("1234", new JSONArray(prefs.getString("sendsms_json", "")).getJSONObject(0).getString("pass"));
+    }
+
+    @Test
+    public void twoQuickPasswordChangesKeepTheOtherDevice() throws Exception {
+        SmsActivity list = addDevice(Robolectric.buildActivity(SmsSettingActivity.class).setup().get(), "Gate", "09121234567", "1234");
+        list.findViewById(R.id.btn_sms_setting).performClick();
+        SmsSettingActivity setting = pickDevice(addDevice(AppRun.follow(1000), "Door", "09127654321", "5678"), 1);
+        Common.Sharge = 2;
+        type(setting, R.id.newramz, "9999");
+        setting.findViewById(R.id.saveramz).performClick();
+        setting.findViewById(R.id.saveramz).performClick();
+        JSONArray saved = new JSONArray(PreferenceManager.getDefaultSharedPreferences(setting).getString("sendsms_json", ""));
+        assertEquals("5678", saved.getJSONObject(0).getString("pass"));   // the other device stays
+        assertEquals("9999", saved.getJSONObject(1).getString("pass"));
     }
 
     @Test
