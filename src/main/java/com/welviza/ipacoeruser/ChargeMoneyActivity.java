@@ -194,19 +194,17 @@ public class ChargeMoneyActivity extends AppCompatActivity{
                     public void onCompleted(Exception e, String result) {
                         try {
 
-                            // Any transport or request failure is reported as an invalid code,
-                            // whatever the real cause.
+                            // A transport or request failure is reported as a connection error.
                             if (e != null) {
-                                Toast.makeText(ChargeMoneyActivity.this, "کد شما معتبر نمی باشد", Toast.LENGTH_LONG).show();
+                                Common.showMkError(ChargeMoneyActivity.this, getResources().getString(R.string.server_error));
                             } else {
                                 JSONObject jsonObject = new JSONObject(result.toString());
                                 Log.d("jsonObject", "jsonObject = " + jsonObject);
-                                // This success toast is shown for every parsed reply before status
-                                // is checked, and the server message follows it.
-                                Toast.makeText(ChargeMoneyActivity.this, "کد شارژ برای شما فعال شد", Toast.LENGTH_LONG).show();
-                                // Both branches show the server's message; a reply without
-                                // "message" throws and is only logged by the catch below.
+                                // Only a "true" status shows the success toast; both branches then
+                                // show the server's message. A reply that is not JSON or has no
+                                // "message" ends in the catch below, which shows an error.
                                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase("true")) {
+                                    Toast.makeText(ChargeMoneyActivity.this, "کد شارژ برای شما فعال شد", Toast.LENGTH_LONG).show();
                                     Toast.makeText(ChargeMoneyActivity.this, jsonObject.getString("message").toString(), Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(ChargeMoneyActivity.this, jsonObject.getString("message").toString(), Toast.LENGTH_LONG).show();
@@ -214,6 +212,7 @@ public class ChargeMoneyActivity extends AppCompatActivity{
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();
+                            Common.showMkError(ChargeMoneyActivity.this, getResources().getString(R.string.server_error));
                         }
                     }
                 });

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MessagesActivity extends AppCompatActivity {
@@ -115,8 +114,11 @@ public class MessagesActivity extends AppCompatActivity {
                                     rv.setAdapter(adapter);
 
                                 }
-                            } catch (JSONException e1) {
+                            } catch (Exception e1) {
+                                // A failed request (null result) or a reply without a messages
+                                // array shows an error instead of an empty list.
                                 e1.printStackTrace();
+                                Common.showMkError(MessagesActivity.this, getResources().getString(R.string.server_error));
                             }
 
                             ProgressDialog.dismiss();
@@ -126,6 +128,8 @@ public class MessagesActivity extends AppCompatActivity {
                     });
 
         }else{
+            ProgressDialog.dismiss();
+            cusRotateLoading.stop();
             Common.showInternetInfo(MessagesActivity.this, "");
         }
     }

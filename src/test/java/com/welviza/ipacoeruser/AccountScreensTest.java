@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.ion.Ion;
 import com.welviza.ipacoeruser.utils.Common;
 import com.welviza.ipacoeruser.utils.Url;
 
@@ -25,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
 
@@ -120,7 +127,8 @@ public class AccountScreensTest {
                 && ShadowToast.shownToastCount() == 2, 10000));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("50000"));
         charge.findViewById(R.id.gift_card_btn).performClick();
-        assertTrue(AppRun.waitFor(() -> ShadowToast.shownToastCount() == 4, 10000));
+        assertTrue(AppRun.waitFor(() -> ShadowToast.shownToastCount() >= 3, 10000));
+        assertEquals(3, ShadowToast.shownToastCount());   // the refusal alone, no "activated" toast
         assertTrue(ShadowToast.getTextOfLatestToast().contains("قبلا استفاده شده"));
         assertEquals(50000, BackendServer.wallet(userId));
     }
@@ -148,6 +156,27 @@ public class AccountScreensTest {
         List<String> rows = AppRun.visibleTexts(rv);
         assertTrue(rows.toString(), rows.get(0).contains(bookId));
         assertTrue(rows.get(1).contains(user.getString("name")));
+    }
+
+    @Test
+    public void messagesFailedOrOfflineCloseTheSpinnerAndSaySo() {
+        BooleanSupplier spinning = () -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d.findViewById(R.id.rotateloading_register) != null);
+        Ion.Config ion = Ion.getDefault(RuntimeEnvironment.getApplication()).configure();
+        var real = ion.getAsyncHttpRequestFactory();
+        // nothing answers at port 9: the request fails as on a broken network
+        ion.setAsyncHttpRequestFactory((uri, method, headers) -> new AsyncHttpRequest(Uri.parse("http://127.0.0.1:9/"), method, headers));
+        try {
+            MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+            assertTrue(AppRun.waitFor(() -> !spinning.getAsBoolean(), 10000));
+            assertEquals(messages.getString(R.string.server_error), ((TextView) ShadowDialog.getLatestDialog()
+                    .findViewById(R.id.subtitle)).getText().toString());
+        } finally {
+            ion.setAsyncHttpRequestFactory(real);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MessagesActivity.class).setup();
+        assertFalse(spinning.getAsBoolean());
     }
 
     @Test
