@@ -122,6 +122,10 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
         send_button = (Button) findViewById(R.id.send_button);
         rl_form = (RelativeLayout) findViewById(R.id.rl_form);
 
+        OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
+        regularRoboto = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
+        Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
+
         txt_box_problem.setTypeface(OpenSans_Regular);
         txt_recipe_problem.setTypeface(OpenSans_Regular);
         txt_pickup_problem.setTypeface(OpenSans_Regular);
@@ -156,10 +160,6 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
         ProgressDialog.setCancelable(false);
 
         cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
-
-        OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
-        regularRoboto = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
-        Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
 
 
         rlMainView = (RelativeLayout) findViewById(R.id.rlMainView);

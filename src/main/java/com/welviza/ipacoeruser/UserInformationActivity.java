@@ -201,7 +201,7 @@ public class UserInformationActivity extends AppCompatActivity {
         Log.e("UserInformation", "UserInformation UserID = " + userId);
         Ion.with(UserInformationActivity.this)
                 .load(Url.UserInformation)
-                .setTimeout(60 * 60 * 1000)
+                .setTimeout(60 * 1000)
                 .setBodyParameter("id", userId)
                 .setBodyParameter("app_token", Common.AppToken)
                 .asJsonObject()
