@@ -36,7 +36,7 @@ final class Store {
 
     static final class Trip {
         String id, userId, cabId, subId = "", carType, subType = "", pickupArea, paymentType, paymentStatus = "unpaid",
-                status = "1", description, person, checkback, approxTime, coupon = "", transactionId, created;
+                status = "1", description, person, checkback, approxTime, coupon = "", couponAmount = "", transactionId, created;
         double lat, lng, km; int amount, discount; Driver driver;
     }
 
@@ -358,6 +358,7 @@ final class Store {
         t.description = p.getOrDefault("description", p.getOrDefault("comment", ""));
         t.person = p.getOrDefault("person", ""); t.checkback = p.getOrDefault("checkback", "");
         t.approxTime = p.getOrDefault("approx_time", ""); t.transactionId = p.getOrDefault("transaction_id", "");
+        t.couponAmount = p.getOrDefault("coupon_amount", "");
         String area = p.getOrDefault("pickup_area", "").trim();
         t.pickupArea = area.isEmpty() ? placeName(t.lat, t.lng) : area;
         t.created = now();
@@ -368,15 +369,12 @@ final class Store {
         return r;
     }
 
-    /** Cancels booking_id of the user, or (for an id that is not one of the user's trips, such as HomeActivity's "1") the user's latest open trip. */
+    /** Cancels booking_id of the user (an id that is not one of the user's trips cancels nothing). */
     JsonElement deleteCab(Map<String, String> p) {
         User u = user(p, "uid");
         if (u == null) return fail("status", "failed", "کاربر یافت نشد");
         Trip t = trips.get(p.getOrDefault("booking_id", "").trim());
-        if (t == null || !t.userId.equals(u.id)) {
-            t = null;
-            for (Trip x : trips.values()) if (x.userId.equals(u.id) && Arrays.asList("1", "3", "7").contains(x.status)) t = x;
-        }
+        if (t != null && !t.userId.equals(u.id)) t = null;
         if (t == null || "9".equals(t.status) || "6".equals(t.status)) return fail("status", "failed", "درخواست فعالی برای لغو نیست");
         setStatus(t, "6");
         return obj("status", "success", "book_id", t.id, "message", "درخواست لغو شد");
@@ -457,7 +455,7 @@ final class Store {
         JsonObject o = obj("id", t.id, "user_id", t.userId, "pickup_area", t.pickupArea,
                 "pickup_lat", String.valueOf(t.lat), "pickup_long", String.valueOf(t.lng),
                 "taxi_id", t.cabId, "taxi_sub_id", t.subId, "car_type", t.carType, "sub_type", t.subType,
-                "amount", String.valueOf(t.amount), "discount", String.valueOf(t.discount), "coupon", t.coupon,
+                "amount", String.valueOf(t.amount), "discount", String.valueOf(t.discount), "coupon", t.coupon, "coupon_amount", t.couponAmount,
                 "km", String.valueOf(t.km), "approx_time", t.approxTime, "payment_type", t.paymentType,
                 "payment_status", t.paymentStatus, "status", t.status, "book_status", statusText(t.status),
                 "description", t.description, "person", t.person, "book_create_date_time", t.created);

@@ -216,6 +216,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
   String PaymentType = "wallet";
   String transaction_id = "2";
+  String BookId = "";
 
   Dialog ProgressDialog;
   RotateLoading cusRotateLoading;
@@ -834,16 +835,15 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
 
     // The first tap fixes the pickup point at the map centre and the second fixes the drop point.
-    // Further taps do nothing until back is pressed. The marker position is read before
-    // checkReady, so marker must already exist from onMapReady.
+    // Further taps do nothing until back is pressed. checkReady stops a tap before onMapReady has
+    // set up the map and its marker (or while location permission is refused).
     iv_marker.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        LatLng centerLatlng = marker.getPosition();
-
         if (!checkReady()) {
           return;
         }
+        LatLng centerLatlng = marker.getPosition();
 
         if (!Common.isNetworkAvailable(HomeActivity.this)) {
           return;
@@ -930,19 +930,20 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
   }
 
     /**
-     * Cancels booking id "1" for this user. The ids are sent both in the query string and as body
-     * fields. Whatever the result, the activity restarts with cancel_booking = "1", which shows
-     * the cancellation message.
+     * Cancels this screen's booking (BookId, from the booking answer) for this user. The ids are
+     * sent both in the query string and as body fields. A network failure shows its message;
+     * otherwise the activity restarts with cancel_booking = "1", which shows the cancellation
+     * message.
      */
     public void DeleteCab() {
         ProgressDialog.show();
         cusRotateLoading.start();
 
         Ion.with(HomeActivity.this)
-                .load(Url.deleteCabUrl + "?booking_id=1&uid=" + userPref.getString("id", ""))
+                .load(Url.deleteCabUrl + "?booking_id=" + BookId + "&uid=" + userPref.getString("id", ""))
                 .setTimeout(60 * 60)
                 .setBodyParameter("app_token", Common.AppToken)
-                .setBodyParameter("booking_id", "1")
+                .setBodyParameter("booking_id", BookId)
                 .setBodyParameter("uid", userPref.getString("id", ""))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -950,6 +951,10 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                     public void onCompleted(Exception e, JsonObject result) {
                         ProgressDialog.cancel();
                         cusRotateLoading.stop();
+                        if (e != null) {
+                            Common.ShowHttpErrorMessage(HomeActivity.this, e.getMessage());
+                            return;
+                        }
                         Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                         intent.putExtra("cancel_booking", "1");
                         startActivity(intent);
@@ -980,7 +985,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
       }
       googleMap.setMyLocationEnabled(true);
       // The builder must exist before the iv_marker handler calls builder.include. A tap before
-      // the map is ready is stopped only by checkReady, which runs after marker.getPosition().
+      // this point is stopped by checkReady, which waits for marker.
       builder = new LatLngBounds.Builder();
       // The first "your place" marker is stored in fixedPickupMarker. Later pickup taps overwrite
       // that field without removing this marker.
@@ -1119,7 +1124,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
     }
   }
   private boolean checkReady() {
-    if (googleMap == null) {
+    if (googleMap == null || marker == null) {
       Toast.makeText(this, "نقشه گوگل آماده استفاده نیست", Toast.LENGTH_SHORT).show();
       return false;
     }
@@ -1128,7 +1133,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
   /**
    * Sets the latch before starting updates so the first result recenters the map. Each call
-   * registers another fused-location callback.
+   * registers mLocationCallback again, which replaces its earlier registration.
    */
   public void gotolocation() {
     gtlation = true;
@@ -1169,13 +1174,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
       return;
     }
-    // This callback is a new anonymous instance, not mLocationCallback. The removeLocationUpdates
-    // call in onPause therefore does not stop it.
-    LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, new LocationCallback() {
-      @Override public void onLocationResult(LocationResult locationResult) {
-        onLocationChanged1(locationResult.getLastLocation());
-      }
-    },
+    // The one callback mLocationCallback: onPause removes it and onResume registers it again.
+    LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, mLocationCallback,
             null);
 
   }
@@ -1278,6 +1278,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
   public void onResume() {
     super.onResume();
     common.SlideMenuDesign(resideMenu, this, "home");
+    startLocationUpdates();
   }
 
   /**
@@ -1402,9 +1403,11 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
             .setCallback(new FutureCallback<String>() {
               @Override
               public void onCompleted(Exception e, String result) {
+                if (e != null) {
+                  Common.ShowHttpErrorMessage(HomeActivity.this, e.getMessage());
+                  return;
+                }
                 try {
-                  // This response is parsed without checking e first. On a network error, result
-                  // is null and the call throws.
                   JSONArray jsonArray = new JSONArray(result.toString());
                   Jsonlist_address = jsonArray;
                   if (jsonArray.length() > 0) {
@@ -1513,8 +1516,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
     txt_car_descriptin = null;
     home_marker_iv = null;
 
-    // Dropping pending callbacks stops the 60 s no-driver timeout from starting a new screen after
-    // this one is gone.
+    // Dropping pending callbacks stops the 60 s no-driver timeout and the 15 s trip list after a
+    // booking from starting a new screen after this one is gone.
     if (carAnimHandler != null) {
       carAnimHandler.removeCallbacksAndMessages(null);
     }
@@ -1708,12 +1711,16 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
             .setCallback(new FutureCallback<String>() {
               @Override
               public void onCompleted(Exception e, String result) {
+                if (e != null) {
+                  Common.ShowHttpErrorMessage(HomeActivity.this, e.getMessage());
+                  return;
+                }
                 Log.d("secpath", result.toString());
 
                 try {
                   JSONObject json = new JSONObject(result);
-                  // An empty final_amount aborts the call and closes the price dialog. Any parse
-                  // failure below is swallowed, so the totals stay unchanged.
+                  // An empty final_amount, or one of the values below that does not parse, shows
+                  // the error and closes the price dialog; the totals stay unchanged.
                   if (json.get("final_amount").toString().equals("")) {
                     Common.showMkError(HomeActivity.this, "مشکل در اطلاعات مسیر دوم، دوباره تلاش کنید");
                     NowDialog.cancel();
@@ -1722,14 +1729,15 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                   SecPrice = Integer.parseInt(json.get("final_amount").toString());
                   Seckm = Double.parseDouble(json.get("km").toString());
                   Secmin = Integer.parseInt(json.get("atim").toString());
-                  totalTime += Seckm;
+                  totalTime += Secmin;
                   totlePrice += SecPrice;
                   distance += Seckm;
                   txt_trip_distance.setText(distance + " کیلومتر ");
                   txt_trip_price.setText(Math.round(totlePrice) + " تومان ");
                   txt_trip_time.setText(totalTime + " دقیقه ");
                 } catch (Exception ec) {
-
+                  Common.showMkError(HomeActivity.this, "مشکل در اطلاعات مسیر دوم، دوباره تلاش کنید");
+                  NowDialog.cancel();
                 }
               }
             });
@@ -1750,7 +1758,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
   /**
    * Sends the booking with the current totlePrice, payment type and coupon. The coupon amount is
-   * sent as the displayed text, including the currency word.
+   * the discount of the last accepted coupon (discountPrice); the book handler has already
+   * cleared the dialog's texts.
    */
   private void SendRequest() {
     try {
@@ -1771,7 +1780,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
               .setBodyParameter("transaction_id", transaction_id)
               .setBodyParameter("approx_time", AstTime)
               .setBodyParameter("coupon", edit_discount_code.getText().toString())
-              .setBodyParameter("coupon_amount", txt_trip_discount_value.getText().toString())
+              .setBodyParameter("coupon_amount", String.valueOf(discountPrice))
               .setBodyParameter("app_token", Common.AppToken)
               .asString()
               .setCallback(new FutureCallback<String>() {
@@ -1785,12 +1794,13 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                       JSONObject jsonObject = new JSONObject(result.toString());
                       Log.e("Booking result", "Booking result = " + jsonObject);
                       if (jsonObject.getString("status").equals("success")) {
+                        BookId = jsonObject.getString("book_id");
                         // Online payment opens the browser at once. After 15 s the trip list
-                        // opens, whatever the payment result.
+                        // opens, whatever the payment result, unless the screen is gone (a cancel).
                         if (PaymentType.equals("online")){
                           GoPayment();
                         }
-                        new Handler().postDelayed(new Runnable() {
+                        carAnimHandler.postDelayed(new Runnable() {
 
                           @Override
                           public void run() {
@@ -2029,8 +2039,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
   }
 
   /**
-   * Keeps only the newest fix in mLastLocation. The list is ordered oldest to newest, so the last
-   * element is the freshest.
+   * Keeps only the newest fix in mLastLocation and hands it to onLocationChanged1. The list is
+   * ordered oldest to newest, so the last element is the freshest.
    */
   LocationCallback mLocationCallback = new LocationCallback() {
     @Override
@@ -2042,6 +2052,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
         Location location = locationList.get(locationList.size() - 1);
         Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
         mLastLocation = location;
+        onLocationChanged1(location);
       }
     }
   };

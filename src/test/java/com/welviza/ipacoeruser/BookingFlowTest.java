@@ -26,6 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.ion.Ion;
+import com.welviza.ipacoeruser.utils.InternetInfoPanel;
 import com.welviza.ipacoeruser.utils.Common;
 import com.welviza.ipacoeruser.utils.Url;
 
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ConnectException;
 import java.time.Duration;
 
 import stubserver.BackendServer;
@@ -185,6 +191,7 @@ public class BookingFlowTest {
         assertEquals("672", trip.getString("taxi_sub_id"));
         assertEquals("online", trip.getString("payment_type"));
         assertEquals("OFF10", trip.getString("coupon"));
+        assertEquals("10000", trip.getString("coupon_amount"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         Intent list = AppRun.nextStarted();
@@ -197,7 +204,9 @@ public class BookingFlowTest {
 
     @Test
     public void cancelDuringTheWaitCancelsOnServerAndRestartsHome() throws Exception {
-        openHome();
+        var c = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = c.get();
+        openMap();
         home.findViewById(R.id.iv_marker).performClick();
         tapCab(0);
         home.NowDialog.findViewById(R.id.rb_pay_cash).performClick();
@@ -205,6 +214,7 @@ public class BookingFlowTest {
         String id = user.getString("id");
         assertTrue(AppRun.waitFor(() -> BackendServer.lastTripId(id) != null, 10000));
         String trip = BackendServer.lastTripId(id);
+        AppRun.waitFor(() -> false, 300);                   // the booking's id arrives
         home.findViewById(R.id.bt_cancel_trip).performClick();
         Intent[] next = new Intent[1];
         assertTrue(AppRun.waitFor(() -> (next[0] = AppRun.nextStarted()) != null, 10000));
@@ -213,6 +223,57 @@ public class BookingFlowTest {
         assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
         AppRun.launch(next[0]);
         assertEquals(home.getString(R.string.your_booking_cancel), text(ShadowDialog.getLatestDialog(), R.id.subtitle));
+        c.pause().stop().destroy();                         // no trip list 15 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(AppRun.nextStarted());
+    }
+
+    @Test
+    public void offlineSavedAddressesAndCancelShowTheError() {
+        openHome();
+        SimpleMiddleware offline = new SimpleMiddleware() {
+            @Override
+            public Cancellable getSocket(GetSocketData data) {
+                data.connectCallback.onConnectCompleted(new ConnectException("failed to connect to " + Url.api), null);
+                return new SimpleCancellable();
+            }
+        };
+        Ion.getDefault(home).getHttpClient().insertMiddleware(offline);
+        try {
+            home.findViewById(R.id.img_pickup_location).performClick();
+            assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InternetInfoPanel, 5000));
+            ShadowDialog.reset();
+            home.findViewById(R.id.bt_cancel_trip).performClick();
+            assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InternetInfoPanel, 5000));
+            assertNull(AppRun.nextStarted());
+        } finally {
+            Ion.getDefault(home).getHttpClient().getMiddleware().remove(offline);
+        }
+    }
+
+    @Test
+    public void pinWithoutLocationPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppRun.waitFor(() -> false, 500);                   // the map, without its marker
+        home.findViewById(R.id.iv_marker).performClick();
+        assertEquals("نقشه گوگل آماده استفاده نیست", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pauseStopsLocationUpdates() {
+        var c = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = c.get();
+        openMap();
+        var lm = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+        c.pause();
+        int paused = lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        c.resume();
+        home.findViewById(R.id.home_marker_iv).performClick();
+        home.findViewById(R.id.home_marker_iv).performClick();
+        c.pause();
+        assertEquals(paused, lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
