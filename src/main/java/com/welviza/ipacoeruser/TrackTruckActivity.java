@@ -86,7 +86,7 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
     AllTripFeed allTripFeed;
     int devise_height;
     MarkerOptions markerOption, DriverMarkerOption;
-    Marker DriverMarker;
+    Marker DriverMarker, PickupMarker;
     private MediaPlayer soundPlayer;
     BroadcastReceiver receiver;
 
@@ -374,6 +374,8 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
                     layout_dirvier_car.setBackgroundResource(R.drawable.track_truck_footer_bg);
 
                 }
+                layout_white_main.setEnabled(true);
+                layout_dirvier_car.setEnabled(true);
             }
         });
 
@@ -437,9 +439,10 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
                         Common.socket.emit("New Driver Register", obj);
                         Log.e("emitobj", obj.toString());
 
-                        // The "User" listener is added inside the connect handler, so each
-                        // reconnect adds another listener and each "User" event then calls
-                        // getbookinfo once per listener.
+                        // The "User" listener is added inside the connect handler; the one of an
+                        // earlier connect is dropped first, so each "User" event calls getbookinfo
+                        // once.
+                        Common.socket.off("User");
                         Common.socket.on("User", new Emitter.Listener() {
                             @Override
                             public void call(Object... args) {
@@ -489,6 +492,10 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
         // the catch block in MarkerAdd logs it.
         MarkerAdd();
 
+        // The receiver is registered once, on the first resume, and unregistered in onDestroy.
+        if (receiver != null) {
+            return;
+        }
         // The action string is this class's simple name, so broadcasts must use exactly
         // "TrackTruckActivity" to reach the receiver.
         IntentFilter intentFilters = new IntentFilter(TrackTruckActivity.class.getSimpleName());
@@ -555,7 +562,9 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
             if (allTripFeed.getPickLat() != null && allTripFeed.getPickLng() != null) {
                 markerOption = new MarkerOptions().position(new LatLng(Double.parseDouble(allTripFeed.getPickLat()), Double.parseDouble(allTripFeed.getPickLng())))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_pickup));
-                googleMap.addMarker(markerOption);
+                if (PickupMarker != null)
+                    PickupMarker.remove();
+                PickupMarker = googleMap.addMarker(markerOption);
                 builder.include(markerOption.getPosition());
             }
             getdriverinfo();
@@ -590,8 +599,9 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             DriverMarkerOption = new MarkerOptions().position(new LatLng(Double.parseDouble(Latitude), Double.parseDouble(Longitude)))
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
-                            DriverMarker = googleMap.addMarker(DriverMarkerOption);
-                            DriverMarker.remove();
+                            // The previous poll's marker goes before the new one is added.
+                            if (DriverMarker != null)
+                                DriverMarker.remove();
                             DriverMarker = googleMap.addMarker(DriverMarkerOption);
                             builder.include(DriverMarker.getPosition());
                         }
@@ -747,10 +757,11 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
         txt_share_eta = null;
         txt_cancel = null;
         layout_back_arrow = null;
-        // Cancelling the timer stops further polls; a request already started can still call back
-        // after the views are nulled.
+        // Cancelling the timer stops further polls; the requests already started are cancelled too,
+        // so none calls back after the views are nulled (the screen turned, say).
         timer.cancel();
         timer = null;
+        Ion.getDefault(this).cancelAll(this);
 
         // Disconnecting and clearing the shared socket makes the next activity that needs it build
         // a fresh one.
@@ -759,9 +770,9 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
             Common.socket = null;
         }
 
-        // Pairs with the registerReceiver in onResume; because a receiver is registered on every
-        // resume, only the last one is unregistered here.
+        // Pairs with the registerReceiver of the first onResume.
         unregisterReceiver(receiver);
+        soundPlayer.release();
     }
 
     private void GoPayment() {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,6 +102,17 @@ public class TripTrackingTest {
         assertEquals(id, Common.tracktruck.getBookingId());
         assertEquals("معلق شده", text(track, R.id.txt_trip_status));
         assertEquals("New pickup", text(track, R.id.txt_pickup_address));
+        ActivityController<?> c = open.remove(open.size() - 1);
+        c.pause().resume().pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction("TrackTruckActivity")).count());
+        View footer = track.findViewById(R.id.layout_dirvier_car);
+        shadowOf(footer).checkedPerformClick();
+        shadowOf(footer).checkedPerformClick();             // toggled back
+        assertNotNull(footer.getBackground());
+        track.getdriverinfo();                              // a poll is out as the screen turns
+        c.pause().stop().destroy();
+        AppRun.waitFor(() -> false, 1000);
     }
 
     @Test
@@ -123,6 +135,9 @@ public class TripTrackingTest {
         assertEquals("3", Common.tracktruck.getStatus());
         assertEquals("قبول کرده", text(track, R.id.txt_trip_status));
         assertTrue(AppRun.waitFor(() -> BookingFlowTest.count(map, R.drawable.map_marker) > 0, 15000));   // the 5 s poll
+        track.getdriverinfo();                              // the next poll
+        AppRun.waitFor(() -> false, 1000);
+        assertEquals(1, BookingFlowTest.count(map, R.drawable.map_marker));
 
         JSONObject driver = new JSONObject(new JSONObject(BackendServer.tripJson(id)).getString("driver_detail"));
         track = openFromMyTrips(0);
