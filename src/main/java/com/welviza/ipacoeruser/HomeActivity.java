@@ -1794,7 +1794,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                       JSONObject jsonObject = new JSONObject(result.toString());
                       Log.e("Booking result", "Booking result = " + jsonObject);
                       if (jsonObject.getString("status").equals("success")) {
-                        BookId = jsonObject.getString("book_id");
+                        BookId = jsonObject.optString("book_id");
                         // Online payment opens the browser at once. After 15 s the trip list
                         // opens, whatever the payment result, unless the screen is gone (a cancel).
                         if (PaymentType.equals("online")){
