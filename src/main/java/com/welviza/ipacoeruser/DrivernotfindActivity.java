@@ -86,11 +86,11 @@ public class DrivernotfindActivity extends AppCompatActivity{
                     // ACTION_CALL dials immediately without user confirmation, so it needs the
                     // CALL_PHONE permission.
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:01234567890"));
-                    // Requesting permission does not wait for an answer, so startActivity runs
-                    // right after it. Without the grant it throws, and the empty catch swallows
-                    // that, so the first tap does nothing visible.
+                    // Without the grant the permission is asked for, and onRequestPermissionsResult
+                    // taps this button again once it is granted.
                     if (ActivityCompat.checkSelfPermission(DrivernotfindActivity.this, Manifest.permission.CALL_PHONE) !=  PackageManager.PERMISSION_GRANTED){
                         ActivityCompat.requestPermissions(DrivernotfindActivity.this,new String[]{Manifest.permission.CALL_PHONE},1);
+                        return;
                     }
                     startActivity(intent);
                 }catch (Exception e){
@@ -111,6 +111,14 @@ public class DrivernotfindActivity extends AppCompatActivity{
             }
         });
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            terms_button.performClick();
+        }
     }
 
     /**
