@@ -90,7 +90,7 @@ public class AllTripActivity extends AppCompatActivity {
         ProgressDialog = new Dialog(AllTripActivity.this, android.R.style.Theme_Translucent_NoTitleBar);
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
 
         face_iran = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         txt_all_trip = findViewById(R.id.txt_all_trip);

@@ -61,10 +61,10 @@ public class ChargeMoneyActivity extends AppCompatActivity{
         ProgressDialog = new Dialog(ChargeMoneyActivity.this, android.R.style.Theme_Translucent_NoTitleBar);
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
 
 
-        layout_back_arrow = (RelativeLayout) findViewById(R.id.layout_back_arrow);
+        layout_back_arrow = findViewById(R.id.layout_back_arrow);
         layout_back_arrow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -82,7 +82,7 @@ public class ChargeMoneyActivity extends AppCompatActivity{
 
         new Common().SlideMenuDesign(resideMenu, ChargeMoneyActivity.this, "charge");
 
-        layout_slidemenu = (RelativeLayout) findViewById(R.id.layout_slidemenu);
+        layout_slidemenu = findViewById(R.id.layout_slidemenu);
         layout_slidemenu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (resideMenu.isOpened()) {
@@ -99,24 +99,24 @@ public class ChargeMoneyActivity extends AppCompatActivity{
         OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
 
-        rlMainView = (RelativeLayout) findViewById(R.id.rlMainView);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        rlMainView = findViewById(R.id.rlMainView);
+        tvTitle = findViewById(R.id.tvTitle);
 
-        txt_charge_money = (TextView) findViewById(R.id.txt_charge_money);
-        txt_money_20000_title = (TextView) findViewById(R.id.txt_money_20000_title);
-        txt_money_30000_title = (TextView) findViewById(R.id.txt_money_30000_title);
-        txt_money_40000_title = (TextView) findViewById(R.id.txt_money_40000_title);
-        txt_money_50000_title = (TextView) findViewById(R.id.txt_money_50000_title);
+        txt_charge_money = findViewById(R.id.txt_charge_money);
+        txt_money_20000_title = findViewById(R.id.txt_money_20000_title);
+        txt_money_30000_title = findViewById(R.id.txt_money_30000_title);
+        txt_money_40000_title = findViewById(R.id.txt_money_40000_title);
+        txt_money_50000_title = findViewById(R.id.txt_money_50000_title);
 
-        charge_btn_2 = (Button) findViewById(R.id.charge_btn_2);
-        charge_btn_3 = (Button) findViewById(R.id.charge_btn_3);
-        charge_btn_4 = (Button) findViewById(R.id.charge_btn_4);
-        charge_btn_5 = (Button) findViewById(R.id.charge_btn_5);
-        charge_btn_6 = (Button) findViewById(R.id.charge_btn_6);
-        gift_card_btn = (Button) findViewById(R.id.gift_card_btn);
+        charge_btn_2 = findViewById(R.id.charge_btn_2);
+        charge_btn_3 = findViewById(R.id.charge_btn_3);
+        charge_btn_4 = findViewById(R.id.charge_btn_4);
+        charge_btn_5 = findViewById(R.id.charge_btn_5);
+        charge_btn_6 = findViewById(R.id.charge_btn_6);
+        gift_card_btn = findViewById(R.id.gift_card_btn);
 
-        edit_money_custom = (EditText) findViewById(R.id.edit_money_custom);
-        edit_gift_card_code = (EditText) findViewById(R.id.edit_gift_card_code);
+        edit_money_custom = findViewById(R.id.edit_money_custom);
+        edit_gift_card_code = findViewById(R.id.edit_gift_card_code);
 
         txt_charge_money.setTypeface(OpenSans_Bold);
         txt_money_20000_title.setTypeface(OpenSans_Regular);

@@ -44,7 +44,7 @@ public class DrivernotfindActivity extends AppCompatActivity{
         resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_LEFT);
         resideMenu.setUse3D(true);
 
-        layout_back_arrow = (RelativeLayout) findViewById(R.id.layout_back_arrow);
+        layout_back_arrow = findViewById(R.id.layout_back_arrow);
         layout_back_arrow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -54,7 +54,7 @@ public class DrivernotfindActivity extends AppCompatActivity{
         // The menu is marked with the "about us" key here rather than a key for this screen.
         new Common().SlideMenuDesign(resideMenu, DrivernotfindActivity.this, "about us");
 
-        layout_slidemenu = (RelativeLayout) findViewById(R.id.layout_slidemenu);
+        layout_slidemenu = findViewById(R.id.layout_slidemenu);
         layout_slidemenu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(resideMenu.isOpened()){
@@ -70,10 +70,10 @@ public class DrivernotfindActivity extends AppCompatActivity{
         Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
 
         // The name field is bound to the txt_about_us_email view id.
-        txt_about_us_name = (TextView) findViewById(R.id.txt_about_us_email);
-        txt_about_us_code = (TextView) findViewById(R.id.txt_about_us_code);
-        terms_button = (Button) findViewById(R.id.call_dnotf);
-        about_button = (Button) findViewById(R.id.home_button);
+        txt_about_us_name = findViewById(R.id.txt_about_us_email);
+        txt_about_us_code = findViewById(R.id.txt_about_us_code);
+        terms_button = findViewById(R.id.call_dnotf);
+        about_button = findViewById(R.id.home_button);
 
         txt_about_us_name.setTypeface(OpenSans_Regular);
         txt_about_us_code.setTypeface(OpenSans_Regular);

@@ -335,8 +335,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
     setContentView(R.layout.activity_home);
     LanguageCode = Locale.getDefault().getLanguage();
 
-    cargifImageView = (GifImageView) findViewById(R.id.cargifImageView);
-    bt_cancel_trip = (Button) findViewById(R.id.bt_cancel_trip);
+    cargifImageView = findViewById(R.id.cargifImageView);
+    bt_cancel_trip = findViewById(R.id.bt_cancel_trip);
 
     bt_cancel_trip.setVisibility(View.GONE);
     bt_cancel_trip.setOnClickListener(new View.OnClickListener() {
@@ -348,22 +348,22 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
     userPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-    txt_home = (TextView) findViewById(R.id.txt_home);
-    layout_slidemenu = (RelativeLayout) findViewById(R.id.layout_slidemenu);
+    txt_home = findViewById(R.id.txt_home);
+    layout_slidemenu = findViewById(R.id.layout_slidemenu);
 
-    edt_pickup_location = (AutoCompleteTextView) findViewById(R.id.edt_pickup_location);
+    edt_pickup_location = findViewById(R.id.edt_pickup_location);
 
-    edt_drop_location = (EditText) findViewById(R.id.edt_drop_location);
-    recycle_pickup_location = (RecyclerView) findViewById(R.id.recycle_pickup_location);
+    edt_drop_location = findViewById(R.id.edt_drop_location);
+    recycle_pickup_location = findViewById(R.id.recycle_pickup_location);
     recycle_pickup_location_save = findViewById(R.id.recycle_pickup_location_save);
     recycle_address_location = findViewById(R.id.recycle_address_location);
-    layout_pickup_drag_location = (RelativeLayout) findViewById(R.id.layout_pickup_drag_location);
-    layout_search = (RelativeLayout) findViewById(R.id.layout_search);
-    layout_no_result = (LinearLayout) findViewById(R.id.layout_no_result);
+    layout_pickup_drag_location = findViewById(R.id.layout_pickup_drag_location);
+    layout_search = findViewById(R.id.layout_search);
+    layout_no_result = findViewById(R.id.layout_no_result);
     pick_drop_ll = findViewById(R.id.pick_drop_ll);
-    txt_not_found = (TextView) findViewById(R.id.txt_not_found);
-    no_location = (TextView) findViewById(R.id.no_location);
-    please_check = (TextView) findViewById(R.id.please_check);
+    txt_not_found = findViewById(R.id.txt_not_found);
+    no_location = findViewById(R.id.no_location);
+    please_check = findViewById(R.id.please_check);
 
     iv_marker = findViewById(R.id.iv_marker);
     edt_desc = findViewById(R.id.edt_desc);
@@ -376,9 +376,9 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
     txt_trip_time = findViewById(R.id.txt_trip_time);
     txt_trip_time_title = findViewById(R.id.txt_trip_time_title);
-    bt_now = (TextView) findViewById(R.id.bt_now);
-    bt_second_path = (TextView) findViewById(R.id.bt_second_path);
-    home_marker_iv = (ImageView) findViewById(R.id.home_marker_iv);
+    bt_now = findViewById(R.id.bt_now);
+    bt_second_path = findViewById(R.id.bt_second_path);
+    home_marker_iv = findViewById(R.id.home_marker_iv);
 
     img_drop_add = findViewById(R.id.img_drop_add);
     img_pickup_add = findViewById(R.id.img_pickup_add);
@@ -508,13 +508,13 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
     });
 
 
-    RadioGroup radioGroup = (RadioGroup) NowDialog.findViewById(R.id.payment_radio_group);
+    RadioGroup radioGroup = NowDialog.findViewById(R.id.payment_radio_group);
     // The payment type follows the index of the checked button within the group: 0 cash, 1 online,
     // 2 wallet. Reordering the radio buttons in the layout changes what is sent to the server.
     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(RadioGroup group, int checkedId) {
-        RadioButton checkedRadioButton = (RadioButton) radioGroup.findViewById(checkedId);
+        RadioButton checkedRadioButton = radioGroup.findViewById(checkedId);
         int idx = radioGroup.indexOfChild(checkedRadioButton);
         // Any other index leaves PaymentType unchanged; it starts as "wallet".
         switch (idx){
@@ -531,22 +531,22 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
       }
     });
 
-    txt_car_header = (TextView) NowDialog.findViewById(R.id.txt_car_header);
+    txt_car_header = NowDialog.findViewById(R.id.txt_car_header);
     txt_car_header.setTypeface(Roboto_Medium);
 
-    txt_currency = (TextView) NowDialog.findViewById(R.id.txt_currency);
+    txt_currency = NowDialog.findViewById(R.id.txt_currency);
     txt_currency.setTypeface(Roboto_Regular);
 
-    txt_money_amount_title = (TextView) NowDialog.findViewById(R.id.txt_money_amount_title);
+    txt_money_amount_title = NowDialog.findViewById(R.id.txt_money_amount_title);
     txt_money_amount_title.setTypeface(Roboto_Regular);
 
-    txt_money_amount = (TextView) NowDialog.findViewById(R.id.txt_money_amount);
+    txt_money_amount = NowDialog.findViewById(R.id.txt_money_amount);
     txt_money_amount.setTypeface(Roboto_Regular);
 
-    txt_book = (TextView) NowDialog.findViewById(R.id.txt_book);
+    txt_book = NowDialog.findViewById(R.id.txt_book);
     txt_book.setTypeface(Roboto_Bold);
 
-    txt_cancel = (TextView) NowDialog.findViewById(R.id.txt_cancel);
+    txt_cancel = NowDialog.findViewById(R.id.txt_cancel);
     txt_cancel.setTypeface(Roboto_Bold);
 
     discount_code_btn = NowDialog.findViewById(R.id.discount_code_btn);
@@ -625,9 +625,9 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
     });
     // This lookup is assigned after the listener that reads it has been set. That works only
     // because the listener reads the field when clicked, not when created.
-    edit_discount_code = (EditText) NowDialog.findViewById(R.id.edit_discount_code);
+    edit_discount_code = NowDialog.findViewById(R.id.edit_discount_code);
     edit_discount_code.setTypeface(Roboto_Bold);
-    txt_car_descriptin = (TextView) NowDialog.findViewById(R.id.txt_car_descriptin);
+    txt_car_descriptin = NowDialog.findViewById(R.id.txt_car_descriptin);
     txt_car_descriptin.setTypeface(Roboto_Regular);
 
     spinner_person = NowDialog.findViewById(R.id.spinner_person);
@@ -669,12 +669,12 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
     txt_currency.setText(Common.Currency);
 
-    txt_now_trip_price_title = (TextView) NowDialog.findViewById(R.id.txt_now_trip_price_title);
-    txt_now_trip_price_value = (TextView) NowDialog.findViewById(R.id.txt_now_trip_price_value);
-    txt_trip_discount_title = (TextView) NowDialog.findViewById(R.id.txt_trip_discount_title);
-    txt_trip_discount_value = (TextView) NowDialog.findViewById(R.id.txt_trip_discount_value);
-    txt_trip_total_price_title = (TextView) NowDialog.findViewById(R.id.txt_trip_total_price_title);
-    txt_trip_total_price_value = (TextView) NowDialog.findViewById(R.id.txt_trip_total_price_value);
+    txt_now_trip_price_title = NowDialog.findViewById(R.id.txt_now_trip_price_title);
+    txt_now_trip_price_value = NowDialog.findViewById(R.id.txt_now_trip_price_value);
+    txt_trip_discount_title = NowDialog.findViewById(R.id.txt_trip_discount_title);
+    txt_trip_discount_value = NowDialog.findViewById(R.id.txt_trip_discount_value);
+    txt_trip_total_price_title = NowDialog.findViewById(R.id.txt_trip_total_price_title);
+    txt_trip_total_price_value = NowDialog.findViewById(R.id.txt_trip_total_price_value);
 
     txt_now_trip_price_title.setTypeface(Roboto_Bold);
     txt_now_trip_price_value.setTypeface(Roboto_Regular);
@@ -683,14 +683,14 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
     txt_trip_total_price_title.setTypeface(Roboto_Bold);
     txt_trip_total_price_value.setTypeface(Roboto_Regular);
 
-    recycle_cab_detail = (RecyclerView) findViewById(R.id.recycle_cab_detail);
+    recycle_cab_detail = findViewById(R.id.recycle_cab_detail);
     RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
     recycle_cab_detail.setLayoutManager(layoutManager);
     cabDetailArray = new ArrayList<CabDetails>();
 
     // Booking closes the dialog, shows the car animation and sends the request. If the screen is
     // not left within 60 seconds, the timeout runnable sends the user to DrivernotfindActivity.
-    RelativeLayout layout_book = (RelativeLayout) NowDialog.findViewById(R.id.layout_book);
+    RelativeLayout layout_book = NowDialog.findViewById(R.id.layout_book);
     layout_book.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -725,7 +725,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
     });
 
 
-    RelativeLayout layout_cancle = (RelativeLayout) NowDialog.findViewById(R.id.layout_cancle);
+    RelativeLayout layout_cancle = NowDialog.findViewById(R.id.layout_cancle);
     layout_cancle.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

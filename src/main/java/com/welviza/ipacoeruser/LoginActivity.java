@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
         ProgressDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
         OpenSans_Bold = Typeface.createFromAsset(getAssets(), "fonts/s.ttf");
         OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/s.ttf");
         regularRoboto = Typeface.createFromAsset(getAssets(), "fonts/s.ttf");

@@ -71,7 +71,7 @@ public class MessagesActivity extends AppCompatActivity {
         ProgressDialog = new Dialog(MessagesActivity.this, android.R.style.Theme_Translucent_NoTitleBar);
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
         messages = new ArrayList<>();
         rv = findViewById(R.id.rv);
         rv.setHasFixedSize(true);

@@ -56,14 +56,14 @@ public class NewPasswordActivity extends AppCompatActivity {
         Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
 
 
-        txt_change_password = (TextView)findViewById(R.id.txt_change_password);
+        txt_change_password = findViewById(R.id.txt_change_password);
         txt_change_password.setTypeface(Roboto_Bold);
 
         /*
           *Back Button of Activity
          */
 
-        layout_back_arrow = (RelativeLayout)findViewById(R.id.layout_back_arrow);
+        layout_back_arrow = findViewById(R.id.layout_back_arrow);
         layout_back_arrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,19 +78,19 @@ public class NewPasswordActivity extends AppCompatActivity {
         String digits = "1234567890";
         DigitsKeyListener digit = DigitsKeyListener.getInstance(digits);
 
-        edt_change_password = (EditText)findViewById(R.id.edt_change_password);
+        edt_change_password = findViewById(R.id.edt_change_password);
         edt_change_password.setTypeface(regularRoboto);
         edt_change_password.setInputType(InputType.TYPE_CLASS_NUMBER);
         edt_change_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         edt_change_password.setKeyListener(digit);
 
-        edt_change_password_confirm = (EditText)findViewById(R.id.edt_change_password_confirm);
+        edt_change_password_confirm = findViewById(R.id.edt_change_password_confirm);
         edt_change_password_confirm.setTypeface(regularRoboto);
         edt_change_password_confirm.setInputType(InputType.TYPE_CLASS_NUMBER);
         edt_change_password_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
         edt_change_password_confirm.setKeyListener(digit);
 
-        layout_change_password = (Button) findViewById(R.id.layout_change_password);
+        layout_change_password = findViewById(R.id.layout_change_password);
         layout_change_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -53,9 +53,9 @@ public class OneTimePasswordActivity extends AppCompatActivity {
 
         ActivityName = getIntent().getStringExtra("ActivityName");
         //Initialize the relative layout
-        rlMainView = (RelativeLayout)findViewById(R.id.rlMainView);
+        rlMainView = findViewById(R.id.rlMainView);
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvTitle = findViewById(R.id.tvTitle);
         regularRoboto = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
 
@@ -70,9 +70,9 @@ public class OneTimePasswordActivity extends AppCompatActivity {
             sendsms();
         }
 
-        edit_one_time_pass = (EditText)findViewById(R.id.edit_one_time_pass);
-        txt_resend_sms = (TextView)findViewById(R.id.txt_resend_sms);
-        edit_pass = (EditText) findViewById(R.id.edit_pass);
+        edit_one_time_pass = findViewById(R.id.edit_one_time_pass);
+        txt_resend_sms = findViewById(R.id.txt_resend_sms);
+        edit_pass = findViewById(R.id.edit_pass);
 
         edit_one_time_pass.setInputType(InputType.TYPE_CLASS_NUMBER);
         edit_one_time_pass.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -80,7 +80,7 @@ public class OneTimePasswordActivity extends AppCompatActivity {
         DigitsKeyListener digit = DigitsKeyListener.getInstance(digits);
         edit_one_time_pass.setKeyListener(digit);
 
-        layout_submin_button = (Button) findViewById(R.id.txtSubmit);
+        layout_submin_button = findViewById(R.id.txtSubmit);
         layout_submin_button.setTypeface(Roboto_Bold);
 
         if (ActivityName.equals("ChangePassword")) {

@@ -61,15 +61,15 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
         resideMenu.setSwipeDirectionDisable(0);
         resideMenu.setUse3D(true);
 
-        header = (RelativeLayout) findViewById(R.id.layout_header);
+        header = findViewById(R.id.layout_header);
         header.setVisibility(View.VISIBLE);
 
-        header2 = (RelativeLayout) findViewById(R.id.layout_header2);
+        header2 = findViewById(R.id.layout_header2);
         header2.setVisibility(View.GONE);
 
         new Common().SlideMenuDesign(resideMenu, OurSupportActivity.this, "support");
 
-        layout_slidemenu = (RelativeLayout) findViewById(R.id.layout_slidemenu);
+        layout_slidemenu = findViewById(R.id.layout_slidemenu);
         layout_slidemenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        layout_back_arrow = (RelativeLayout) findViewById(R.id.layout_back_arrow);
+        layout_back_arrow = findViewById(R.id.layout_back_arrow);
         layout_back_arrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        layout_back_arrow2 = (RelativeLayout) findViewById(R.id.layout_back_arrow2);
+        layout_back_arrow2 = findViewById(R.id.layout_back_arrow2);
         layout_back_arrow2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,21 +106,21 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        txt_box_problem = (TextView) findViewById(R.id.txt_box_problem);
-        txt_recipe_problem = (TextView) findViewById(R.id.txt_recipe_problem);
-        txt_pickup_problem = (TextView) findViewById(R.id.txt_pickup_problem);
-        txt_car_problem = (TextView) findViewById(R.id.txt_car_problem);
-        txt_driver_problem = (TextView) findViewById(R.id.txt_driver_problem);
-        txt_price_problem = (TextView) findViewById(R.id.txt_price_problem);
-        txt_app_problem = (TextView) findViewById(R.id.txt_app_problem);
-        txt_support_problem = (TextView) findViewById(R.id.txt_support_problem);
+        txt_box_problem = findViewById(R.id.txt_box_problem);
+        txt_recipe_problem = findViewById(R.id.txt_recipe_problem);
+        txt_pickup_problem = findViewById(R.id.txt_pickup_problem);
+        txt_car_problem = findViewById(R.id.txt_car_problem);
+        txt_driver_problem = findViewById(R.id.txt_driver_problem);
+        txt_price_problem = findViewById(R.id.txt_price_problem);
+        txt_app_problem = findViewById(R.id.txt_app_problem);
+        txt_support_problem = findViewById(R.id.txt_support_problem);
 
-        txt_problem_title = (TextView) findViewById(R.id.txt_problem_title);
-        txt_problem_description = (TextView) findViewById(R.id.txt_problem_description);
+        txt_problem_title = findViewById(R.id.txt_problem_title);
+        txt_problem_description = findViewById(R.id.txt_problem_description);
 
-        et_problem_description = (EditText) findViewById(R.id.et_problem_description);
-        send_button = (Button) findViewById(R.id.send_button);
-        rl_form = (RelativeLayout) findViewById(R.id.rl_form);
+        et_problem_description = findViewById(R.id.et_problem_description);
+        send_button = findViewById(R.id.send_button);
+        rl_form = findViewById(R.id.rl_form);
 
         OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         regularRoboto = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
@@ -159,11 +159,11 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
 
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
 
 
-        rlMainView = (RelativeLayout) findViewById(R.id.rlMainView);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        rlMainView = findViewById(R.id.rlMainView);
+        tvTitle = findViewById(R.id.tvTitle);
 
         // -1 means no category has been chosen yet. Fields 1 to 8 are assigned in onClick.
         currentCategory = -1;

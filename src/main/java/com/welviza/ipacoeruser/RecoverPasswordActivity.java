@@ -50,14 +50,14 @@ public class RecoverPasswordActivity extends AppCompatActivity {
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
 
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
         Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         regularRoboto = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
 
-        recover_password_btn = (Button) findViewById(R.id.recover_password_btn);
-        signup_btn = (Button) findViewById(R.id.signup_btn);
-        edit_mobile = (EditText) findViewById(R.id.edit_mobile);
+        recover_password_btn = findViewById(R.id.recover_password_btn);
+        signup_btn = findViewById(R.id.signup_btn);
+        edit_mobile = findViewById(R.id.edit_mobile);
 
         SharedPreferences sharedPreferences = getSharedPreferences("intro", MODE_PRIVATE);
         boolean isShow = sharedPreferences.getBoolean("is_showed", false);
@@ -68,7 +68,7 @@ public class RecoverPasswordActivity extends AppCompatActivity {
             IntroActivity.sendIntent(RecoverPasswordActivity.this);
         }
 
-        tv_forgot_password = (TextView) findViewById(R.id.tv_forgot_password);
+        tv_forgot_password = findViewById(R.id.tv_forgot_password);
         tv_forgot_password.setTypeface(OpenSans_Regular);
 
         tv_forgot_password.setOnClickListener(new View.OnClickListener() {
@@ -96,10 +96,10 @@ public class RecoverPasswordActivity extends AppCompatActivity {
             }
         });
 
-        rlMainView = (RelativeLayout) findViewById(R.id.rlMainView);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        rlMainView = findViewById(R.id.rlMainView);
+        tvTitle = findViewById(R.id.tvTitle);
 
-        TextView tv_accept = (TextView) findViewById(R.id.tv_accept);
+        TextView tv_accept = findViewById(R.id.tv_accept);
         edit_mobile.setTypeface(OpenSans_Regular);
 
         tv_accept.setOnClickListener(new View.OnClickListener() {

@@ -59,10 +59,10 @@ public class RegisterActivity extends AppCompatActivity {
         ProgressDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
 
-        layout_info_panel = (RelativeLayout) findViewById(R.id.layout_info_panel);
-        subtitle = (TextView) findViewById(R.id.subtitle);
+        layout_info_panel = findViewById(R.id.layout_info_panel);
+        subtitle = findViewById(R.id.subtitle);
 
 
         OpenSans_Regular = Typeface.createFromAsset(RegisterActivity.this.getAssets(), "fonts/IRANSansMobile.ttf");
@@ -70,29 +70,29 @@ public class RegisterActivity extends AppCompatActivity {
         Roboto_Bold = Typeface.createFromAsset(RegisterActivity.this.getAssets(), "fonts/IRANSansMobile.ttf");
 
 
-        signup_btn = (Button) findViewById(R.id.signup_btn);
+        signup_btn = findViewById(R.id.signup_btn);
 
-        accept = (CheckBox) findViewById(R.id.accept);
-        tv_accept = (TextView) findViewById(R.id.tv_accept);
+        accept = findViewById(R.id.accept);
+        tv_accept = findViewById(R.id.tv_accept);
 
-        edit_name = (EditText) findViewById(R.id.edit_name);
-        edit_reagent_code = (EditText) findViewById(R.id.edit_reagent_code);
-        edit_password = (EditText) findViewById(R.id.edit_password);
+        edit_name = findViewById(R.id.edit_name);
+        edit_reagent_code = findViewById(R.id.edit_reagent_code);
+        edit_password = findViewById(R.id.edit_password);
         // Passwords are numeric only
         edit_password.setInputType(InputType.TYPE_CLASS_NUMBER);
         edit_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         DigitsKeyListener number_listener = DigitsKeyListener.getInstance("1234567890");
         edit_password.setKeyListener(number_listener);
-        edit_repeat_password = (EditText) findViewById(R.id.edit_repeat_password);
+        edit_repeat_password = findViewById(R.id.edit_repeat_password);
         edit_repeat_password.setInputType(InputType.TYPE_CLASS_NUMBER);
         edit_repeat_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         edit_repeat_password.setKeyListener(number_listener);
 
-        tv_mobile_title = (TextView) findViewById(R.id.tv_mobile_title);
-        tv_mobile_value = (TextView) findViewById(R.id.tv_mobile_value);
+        tv_mobile_title = findViewById(R.id.tv_mobile_title);
+        tv_mobile_value = findViewById(R.id.tv_mobile_value);
 
-        rlMainView = (RelativeLayout) findViewById(R.id.rlMainView);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        rlMainView = findViewById(R.id.rlMainView);
+        tvTitle = findViewById(R.id.tvTitle);
 
 
         edit_name.setTypeface(OpenSans_Regular);

@@ -98,28 +98,28 @@ public class SmsSettingActivity extends AppCompatActivity {
 
         userPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        sphone= (Button) findViewById(R.id.sphone);
-        password=(EditText)findViewById(R.id.password);
-        phone=(EditText)findViewById(R.id.phone);
-        name=(EditText)findViewById(R.id.name);
-        pass=(EditText)findViewById(R.id.pass);
-        saveramz=(Button)findViewById(R.id.saveramz);
-        newramz=(EditText)findViewById(R.id.newramz);
-        savephone=(Button)findViewById(R.id.savephone);
-        newphone=(EditText)findViewById(R.id.newphone);
-        mobile=(EditText)findViewById(R.id.mobile);
-        saverel=(Button)findViewById(R.id.saverel);
-        rel=(EditText)findViewById(R.id.rel);
-        save=(Button)findViewById(R.id.save);
+        sphone= findViewById(R.id.sphone);
+        password=findViewById(R.id.password);
+        phone=findViewById(R.id.phone);
+        name=findViewById(R.id.name);
+        pass=findViewById(R.id.pass);
+        saveramz=findViewById(R.id.saveramz);
+        newramz=findViewById(R.id.newramz);
+        savephone=findViewById(R.id.savephone);
+        newphone=findViewById(R.id.newphone);
+        mobile=findViewById(R.id.mobile);
+        saverel=findViewById(R.id.saverel);
+        rel=findViewById(R.id.rel);
+        save=findViewById(R.id.save);
         // This full-screen translucent dialog is set to non-cancelable. It is set up here but
         // never shown in this class.
         ProgressDialog = new Dialog(SmsSettingActivity.this, android.R.style.Theme_Translucent_NoTitleBar);
         ProgressDialog.setContentView(R.layout.custom_progress_dialog);
         ProgressDialog.setCancelable(false);
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
 
         //--------set actionbar
-        layout_back_arrow = (RelativeLayout) findViewById(R.id.layout_back_arrow);
+        layout_back_arrow = findViewById(R.id.layout_back_arrow);
         layout_back_arrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class SmsSettingActivity extends AppCompatActivity {
         resideMenu.setUse3D(true);
         Common common =new Common();
         common.SlideMenuDesign(resideMenu,SmsSettingActivity.this,"charge");
-        layout_slidemenu = (RelativeLayout) findViewById(R.id.layout_slidemenu);
+        layout_slidemenu = findViewById(R.id.layout_slidemenu);
         layout_slidemenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -146,7 +146,7 @@ public class SmsSettingActivity extends AppCompatActivity {
         });
 
         // Store the selected SIM slot when the choice changes
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.payment_radio_group);
+        final RadioGroup radioGroup = findViewById(R.id.payment_radio_group);
         radioGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -154,7 +154,7 @@ public class SmsSettingActivity extends AppCompatActivity {
                         // The saved value is the checked button's child index inside the group, so
                         // the order of children in the layout decides which SIM maps to "0" and
                         // "1". It is stored as a string because every reader compares strings.
-                        RadioButton radioButton = (RadioButton) radioGroup.findViewById(checkedId);
+                        RadioButton radioButton = radioGroup.findViewById(checkedId);
                         int smscardval = radioGroup.indexOfChild(radioButton);
                         smscard = smscardval;
 
@@ -208,7 +208,7 @@ public class SmsSettingActivity extends AppCompatActivity {
             }
         });
 
-        spinner_phone=(Spinner) findViewById(R.id.spinner_phone);
+        spinner_phone=findViewById(R.id.spinner_phone);
         List<String> data = new ArrayList<String>();
         data.add("لیست دستگاه ها");
 

@@ -52,11 +52,11 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         Roboto_Bold = Typeface.createFromAsset(SplashActivity.this.getAssets(), "fonts/IRANSansMobile.ttf");
-        img_location = (ImageView) findViewById(R.id.img_location);
-        txt_loading = (TextView) findViewById(R.id.txt_loading);
+        img_location = findViewById(R.id.img_location);
+        txt_loading = findViewById(R.id.txt_loading);
         txt_loading.setTypeface(Roboto_Bold);
-        txt_brand = (TextView) findViewById(R.id.txt_brand);
-        bt_reload = (Button) findViewById(R.id.bt_reload);
+        txt_brand = findViewById(R.id.txt_brand);
+        bt_reload = findViewById(R.id.bt_reload);
         txt_brand.setTypeface(Roboto_Bold);
         try {
             // A failure to read the push token is logged and ignored, so startup continues with

@@ -51,7 +51,7 @@ public class Support extends AppCompatActivity{
         // Builds the menu items for this screen, passing "messages" as the menu key.
         new Common().SlideMenuDesign(resideMenu,Support.this,"messages");
 
-         layout_slidemenu = (RelativeLayout) findViewById(R.id.layout_slidemenu);
+         layout_slidemenu = findViewById(R.id.layout_slidemenu);
          layout_slidemenu.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {

@@ -56,10 +56,10 @@ public class UserInformationActivity extends AppCompatActivity {
         // The loading dialog cannot be dismissed by the user. It closes only when the request
         // callback cancels it.
         ProgressDialog.setCancelable(false);
-        cusRotateLoading = (RotateLoading) ProgressDialog.findViewById(R.id.rotateloading_register);
+        cusRotateLoading = ProgressDialog.findViewById(R.id.rotateloading_register);
 
 
-        layout_back_arrow = (RelativeLayout) findViewById(R.id.layout_back_arrow);
+        layout_back_arrow = findViewById(R.id.layout_back_arrow);
         resideMenu = new ResideMenu(UserInformationActivity.this, R.layout.left_menu,
                 R.layout.left_menu);
         resideMenu.setBackground(R.drawable.background);
@@ -67,7 +67,7 @@ public class UserInformationActivity extends AppCompatActivity {
         resideMenu.setSwipeDirectionDisable(0);
         resideMenu.setUse3D(true);
         new Common().SlideMenuDesign(resideMenu, UserInformationActivity.this, "user information");
-        layout_slidemenu = (RelativeLayout) findViewById(R.id.layout_slidemenu);
+        layout_slidemenu = findViewById(R.id.layout_slidemenu);
 
         layout_slidemenu.setOnClickListener(
                 new View.OnClickListener() {
@@ -90,22 +90,22 @@ public class UserInformationActivity extends AppCompatActivity {
         // Both typefaces load the same font file, so "bold" and "regular" differ only in name.
         OpenSans_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
-        txt_user_information = (TextView) findViewById(R.id.txt_user_information);
-        txt_travel_number_value = (TextView) findViewById(R.id.txt_travel_number_value);
-        txt_travel_number_title = (TextView) findViewById(R.id.txt_travel_number_title);
-        txt_travel_distance_value = (TextView) findViewById(R.id.txt_travel_distance_value);
-        txt_travel_distance_title = (TextView) findViewById(R.id.txt_travel_distance_title);
-        txt_score_value = (TextView) findViewById(R.id.txt_score_value);
-        txt_score_title = (TextView) findViewById(R.id.txt_score_title);
-        txt_discount_value = (TextView) findViewById(R.id.txt_discount_value);
-        txt_discount_title = (TextView) findViewById(R.id.txt_discount_title);
-        txt_travel_distance_title = (TextView) findViewById(R.id.txt_travel_distance_title);
-        charge_btn = (Button) findViewById(R.id.charge_btn);
-        share_app_btn = (Button) findViewById(R.id.share_app_btn);
-        txt_money_value = (TextView) findViewById(R.id.txt_money_value);
-        txt_money_title = (TextView) findViewById(R.id.txt_money_title);
-        txt_reagent_code_value = (TextView) findViewById(R.id.txt_reagent_code_value);
-        txt_reagent_code_title = (TextView) findViewById(R.id.txt_reagent_code_title);
+        txt_user_information = findViewById(R.id.txt_user_information);
+        txt_travel_number_value = findViewById(R.id.txt_travel_number_value);
+        txt_travel_number_title = findViewById(R.id.txt_travel_number_title);
+        txt_travel_distance_value = findViewById(R.id.txt_travel_distance_value);
+        txt_travel_distance_title = findViewById(R.id.txt_travel_distance_title);
+        txt_score_value = findViewById(R.id.txt_score_value);
+        txt_score_title = findViewById(R.id.txt_score_title);
+        txt_discount_value = findViewById(R.id.txt_discount_value);
+        txt_discount_title = findViewById(R.id.txt_discount_title);
+        txt_travel_distance_title = findViewById(R.id.txt_travel_distance_title);
+        charge_btn = findViewById(R.id.charge_btn);
+        share_app_btn = findViewById(R.id.share_app_btn);
+        txt_money_value = findViewById(R.id.txt_money_value);
+        txt_money_title = findViewById(R.id.txt_money_title);
+        txt_reagent_code_value = findViewById(R.id.txt_reagent_code_value);
+        txt_reagent_code_title = findViewById(R.id.txt_reagent_code_title);
 
         txt_user_information.setTypeface(OpenSans_Bold);
         txt_travel_number_value.setTypeface(OpenSans_Regular);

@@ -36,7 +36,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
 
         MessagesViewHolder(View itemView) {
             super(itemView);
-            messageContent = (TextView) itemView.findViewById(R.id.message_content);
+            messageContent = itemView.findViewById(R.id.message_content);
         }
     }
 

@@ -686,7 +686,7 @@ public class Common {
         layout_book_my_trip = right_menu_view.findViewById(R.id.layout_book_my_trip);
         layout_my_trip = right_menu_view.findViewById(R.id.layout_my_trip);
         layout_cahnge_password = right_menu_view.findViewById(R.id.layout_cahnge_password);
-        layout_footer_logout = (RelativeLayout) right_menu_view.findViewById(R.id.layout_footer_logout);
+        layout_footer_logout = right_menu_view.findViewById(R.id.layout_footer_logout);
         layout_cahnge_mobile = right_menu_view.findViewById(R.id.layout_cahnge_mobile);
         layout_about_us = right_menu_view.findViewById(R.id.layout_about_us);
         layout_support = right_menu_view.findViewById(R.id.layout_support);
