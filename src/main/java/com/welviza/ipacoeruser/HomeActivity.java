@@ -498,7 +498,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
 
     NowDialog = new Dialog(HomeActivity.this,R.style.DialogUpDownAnim);
     NowDialog.setContentView(R.layout.now_dialog_layout);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       NowDialog.getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
     NowDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1299,7 +1299,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
    */
   public static int getSoftButtonsBarSizePort(Activity activity) {
     // getRealMetrics is only available with API 17 and +
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       final DisplayMetrics metrics = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       int usableHeight = metrics.heightPixels;

@@ -58,7 +58,7 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
         resideMenu = new ResideMenu(this, R.layout.left_menu, R.layout.left_menu);
         resideMenu.setBackground(R.drawable.background);
         resideMenu.attachToActivity(OurSupportActivity.this);
-        resideMenu.setSwipeDirectionDisable(0);
+        resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_LEFT);
         resideMenu.setUse3D(true);
 
         header = findViewById(R.id.layout_header);
@@ -77,7 +77,7 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
                 if (resideMenu.isOpened()) {
                     resideMenu.closeMenu();
                 } else {
-                    resideMenu.openMenu(1);
+                    resideMenu.openMenu(ResideMenu.DIRECTION_RIGHT);
                 }
             }
         });

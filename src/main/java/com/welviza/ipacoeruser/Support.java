@@ -45,8 +45,7 @@ public class Support extends AppCompatActivity{
         resideMenu = new ResideMenu(Support.this, R.layout.left_menu, R.layout.left_menu);
         resideMenu.setBackground(R.drawable.background);
         resideMenu.attachToActivity(Support.this);
-        // Passed straight to ResideMenu to set which swipe direction is disabled.
-        resideMenu.setSwipeDirectionDisable(0);
+        resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_LEFT);
         resideMenu.setUse3D(true);
         // Builds the menu items for this screen, passing "messages" as the menu key.
         new Common().SlideMenuDesign(resideMenu,Support.this,"messages");
@@ -58,8 +57,7 @@ public class Support extends AppCompatActivity{
                  if (resideMenu.isOpened()){
                      resideMenu.closeMenu();
                  }else {
-                     // Opens the menu in direction 1 as defined by ResideMenu.
-                     resideMenu.openMenu(1);
+                     resideMenu.openMenu(ResideMenu.DIRECTION_RIGHT);
                  }
              }
          });

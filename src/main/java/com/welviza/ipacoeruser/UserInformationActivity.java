@@ -64,7 +64,7 @@ public class UserInformationActivity extends AppCompatActivity {
                 R.layout.left_menu);
         resideMenu.setBackground(R.drawable.background);
         resideMenu.attachToActivity(UserInformationActivity.this);
-        resideMenu.setSwipeDirectionDisable(0);
+        resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_LEFT);
         resideMenu.setUse3D(true);
         new Common().SlideMenuDesign(resideMenu, UserInformationActivity.this, "user information");
         layout_slidemenu = findViewById(R.id.layout_slidemenu);
@@ -76,7 +76,7 @@ public class UserInformationActivity extends AppCompatActivity {
                         if (resideMenu.isOpened()) {
                             resideMenu.closeMenu();
                         } else {
-                            resideMenu.openMenu(1);
+                            resideMenu.openMenu(ResideMenu.DIRECTION_RIGHT);
                         }
                     }
                 });
@@ -260,7 +260,7 @@ public class UserInformationActivity extends AppCompatActivity {
 
         // Below API level 11, only the older text-only clipboard class exists. From level 11 on, a
         // ClipData item is used.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.code_copied), Toast.LENGTH_SHORT).show();
