@@ -28,8 +28,8 @@ public class DrivernotfindActivity extends AppCompatActivity{
     RelativeLayout layout_back_arrow, layout_slidemenu;
     ResideMenu resideMenu;
     Typeface OpenSans_Bold, OpenSans_Regular, Roboto_Bold;
-    TextView txt_about_us_name, txt_about_us_code;
-    Button  terms_button,about_button;
+    TextView txt_about_us_email, txt_about_us_code;
+    Button  call_button,home_button;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,18 +69,17 @@ public class DrivernotfindActivity extends AppCompatActivity{
         OpenSans_Regular = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
         Roboto_Bold = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile.ttf");
 
-        // The name field is bound to the txt_about_us_email view id.
-        txt_about_us_name = findViewById(R.id.txt_about_us_email);
+        txt_about_us_email = findViewById(R.id.txt_about_us_email);
         txt_about_us_code = findViewById(R.id.txt_about_us_code);
-        terms_button = findViewById(R.id.call_dnotf);
-        about_button = findViewById(R.id.home_button);
+        call_button = findViewById(R.id.call_dnotf);
+        home_button = findViewById(R.id.home_button);
 
-        txt_about_us_name.setTypeface(OpenSans_Regular);
+        txt_about_us_email.setTypeface(OpenSans_Regular);
         txt_about_us_code.setTypeface(OpenSans_Regular);
-        terms_button.setTypeface(Roboto_Bold);
-        about_button.setTypeface(Roboto_Bold);
+        call_button.setTypeface(Roboto_Bold);
+        home_button.setTypeface(Roboto_Bold);
 
-        terms_button.setOnClickListener(new View.OnClickListener(){
+        call_button.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 try {
                     // ACTION_CALL dials immediately without user confirmation, so it needs the
@@ -99,7 +98,7 @@ public class DrivernotfindActivity extends AppCompatActivity{
             }
         });
 
-        about_button.setOnClickListener(new View.OnClickListener() {
+        home_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 Intent intent = new Intent(DrivernotfindActivity.this, HomeActivity.class);
@@ -117,7 +116,7 @@ public class DrivernotfindActivity extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            terms_button.performClick();
+            call_button.performClick();
         }
     }
 

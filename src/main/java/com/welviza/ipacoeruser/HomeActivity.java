@@ -127,7 +127,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
   TextView txt_trip_time_title;
   TextView txt_trip_time;
   ResideMenu resideMenu;
-  private boolean gtlation;
+  private boolean moveOnNextFix;
   private GoogleMap googleMap;
   SharedPreferences userPref;
   Common common = new Common();
@@ -268,7 +268,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
    * request. It returns false when at least one of them is already held. Callers must read true as
    * "permission missing".
    */
-  public boolean checkPermian(){
+  public boolean isLocationPermissionMissing(){
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
@@ -1136,7 +1136,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
    * registers mLocationCallback again, which replaces its earlier registration.
    */
   public void gotolocation() {
-    gtlation = true;
+    moveOnNextFix = true;
     startLocationUpdates();
   }
   private boolean checkPermissions() {
@@ -1181,14 +1181,14 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
   }
 
   /**
-   * gtlation acts as a one-shot latch. Only the first fused-location fix after gotolocation moves
+   * moveOnNextFix acts as a one-shot latch. Only the first fused-location fix after gotolocation moves
    * the camera, and later fixes from the same request are ignored until gotolocation sets the
    * latch again.
    */
-  public void onLocationChanged1(Location location) {
-    if (gtlation == true) {
+  public void onFusedLocationChanged(Location location) {
+    if (moveOnNextFix == true) {
       MoveToHomeCordinate(location.getLatitude(), location.getLongitude());
-      gtlation = false;
+      moveOnNextFix = false;
     }
   }
 
@@ -1266,7 +1266,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
    * km and time are not used. The function returns the selected cab's base rate and reopens the
    * price dialog.
    */
-  public String totoalpriceserver(String km, int time) {
+  public String totalpriceserver(String km, int time) {
     totalpp = "0";
     totalpp = cabDetailArray.get(CabPositon).getFromintailrate();
     totalpp = fromintailrate;
@@ -2039,7 +2039,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
   }
 
   /**
-   * Keeps only the newest fix in mLastLocation and hands it to onLocationChanged1. The list is
+   * Keeps only the newest fix in mLastLocation and hands it to onFusedLocationChanged. The list is
    * ordered oldest to newest, so the last element is the freshest.
    */
   LocationCallback mLocationCallback = new LocationCallback() {
@@ -2052,7 +2052,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
         Location location = locationList.get(locationList.size() - 1);
         Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
         mLastLocation = location;
-        onLocationChanged1(location);
+        onFusedLocationChanged(location);
       }
     }
   };

@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity {
     int counter;
     CountDownTimer timer;
     Common common = new Common();
-    int statue = 1;
+    int state = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,13 +119,13 @@ public class LoginActivity extends AppCompatActivity {
                             getResources().getString(R.string.please_enter_mobile), rlMainView,tvTitle, regularRoboto);
 
                 } else {
-                    if(statue == 0)
+                    if(state == 0)
                     {
                        Common.Mobile = edit_username.getText().toString();
                         randomString(5);
                         sendsms();
                     }
-                    else if(statue == 1)
+                    else if(state == 1)
                     {
                         if (edit_username.getText().toString().trim().length() == 0) {
                             Common.showMKPanelError(LoginActivity.this,

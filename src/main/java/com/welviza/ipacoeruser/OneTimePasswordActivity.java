@@ -37,7 +37,7 @@ public class OneTimePasswordActivity extends AppCompatActivity {
     Typeface regularRoboto;
     Typeface Roboto_Bold;
     TextView txt_resend_sms;
-    Button layout_submin_button;
+    Button submit_button;
     EditText edit_one_time_pass;
     EditText edit_pass;
     Dialog ProgressDialog;
@@ -80,8 +80,8 @@ public class OneTimePasswordActivity extends AppCompatActivity {
         DigitsKeyListener digit = DigitsKeyListener.getInstance(digits);
         edit_one_time_pass.setKeyListener(digit);
 
-        layout_submin_button = findViewById(R.id.txtSubmit);
-        layout_submin_button.setTypeface(Roboto_Bold);
+        submit_button = findViewById(R.id.txtSubmit);
+        submit_button.setTypeface(Roboto_Bold);
 
         if (ActivityName.equals("ChangePassword")) {
             edit_pass.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class OneTimePasswordActivity extends AppCompatActivity {
         });
 
         //If the user press the Submit button
-        layout_submin_button.setOnClickListener(new View.OnClickListener() {
+        submit_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

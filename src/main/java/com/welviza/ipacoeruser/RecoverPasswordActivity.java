@@ -80,12 +80,12 @@ public class RecoverPasswordActivity extends AppCompatActivity {
                 if (!edit_mobile.getText().toString().equals("")) {
                     if (Common.isNetworkAvailable(RecoverPasswordActivity.this)) {
                         Common.Mobile = ArabicToEnglish(edit_mobile.getText().toString());
-                        Intent intnet = new Intent(RecoverPasswordActivity.this, OneTimePasswordActivity.class);
+                        Intent intent = new Intent(RecoverPasswordActivity.this, OneTimePasswordActivity.class);
                         // The "ActivityName" extra tells OneTimePasswordActivity which flow it
                         // serves. The value here is "ChangePassword", while sign-up passes
                         // "SighnUp".
-                        intnet.putExtra("ActivityName", "ChangePassword");
-                        startActivity(intnet);
+                        intent.putExtra("ActivityName", "ChangePassword");
+                        startActivity(intent);
                         overridePendingTransition(R.anim.anim_slide_fade_in, R.anim.anim_null);
                     } else {
                         Common.showInternetInfo(RecoverPasswordActivity.this, "");
@@ -127,9 +127,9 @@ public class RecoverPasswordActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intnet = new Intent(RecoverPasswordActivity.this, LoginActivity.class);
-                                intnet.putExtra("ActivityName", "Login");
-                                startActivity(intnet);
+                                Intent intent = new Intent(RecoverPasswordActivity.this, LoginActivity.class);
+                                intent.putExtra("ActivityName", "Login");
+                                startActivity(intent);
                                 overridePendingTransition(R.anim.anim_slide_fade_in, R.anim.anim_null);
                             }
                         }, 100);
@@ -172,9 +172,9 @@ public class RecoverPasswordActivity extends AppCompatActivity {
 
                     Common.Gender = genderString;
 
-                    Intent intnet = new Intent(RecoverPasswordActivity.this, OneTimePasswordActivity.class);
-                    intnet.putExtra("ActivityName", "SighnUp");
-                    startActivity(intnet);
+                    Intent intent = new Intent(RecoverPasswordActivity.this, OneTimePasswordActivity.class);
+                    intent.putExtra("ActivityName", "SighnUp");
+                    startActivity(intent);
                     overridePendingTransition(R.anim.anim_slide_fade_in, R.anim.anim_null);
 
                 } else {

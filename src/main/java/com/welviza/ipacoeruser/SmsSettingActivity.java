@@ -466,20 +466,20 @@ public class SmsSettingActivity extends AppCompatActivity {
         Log.e("sendsms",number);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.e("sendsms1",number);
-            SubscriptionManager localSubscriptionManager = SubscriptionManager.from(getApplicationContext());
+            SubscriptionManager subscriptionManager = SubscriptionManager.from(getApplicationContext());
             // The result of this check is discarded. It does not block the subscription queries
             // that follow.
             ActivityCompat.checkSelfPermission(SmsSettingActivity.this, Manifest.permission.READ_PHONE_STATE);
             Log.e("sendsms2",number);
-                Log.e("sendsms22",String.valueOf(localSubscriptionManager.getActiveSubscriptionInfoCount()));
+                Log.e("sendsms22",String.valueOf(subscriptionManager.getActiveSubscriptionInfoCount()));
                 // With more than one active subscription, the first two entries of the active list
                 // stand for slot 0 and slot 1. A stored value other than "0" or "1" sends nothing
                 // on this path.
-                if (localSubscriptionManager.getActiveSubscriptionInfoCount() > 1) {
-                    List localList = localSubscriptionManager.getActiveSubscriptionInfoList();
+                if (subscriptionManager.getActiveSubscriptionInfoCount() > 1) {
+                    List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
                     Log.e("sendsms3",number);
-                    SubscriptionInfo simInfo0 = (SubscriptionInfo)localList.get(0);
-                    SubscriptionInfo simInfo1 = (SubscriptionInfo)localList.get(1);
+                    SubscriptionInfo simInfo0 = subscriptions.get(0);
+                    SubscriptionInfo simInfo1 = subscriptions.get(1);
 
                     // The stored preference string, not the smscard field, decides which SIM is
                     // used.

@@ -94,17 +94,17 @@ public class SplashActivity extends AppCompatActivity {
 
         // Assigned before the layout listener is registered because the listener reads this field
         // when it fires.
-        buildingIV = findViewById(R.id.img_logo);
+        img_logo = findViewById(R.id.img_logo);
 
         // The animation waits for the first layout pass so the logo has its measured size and
         // position before the translate starts.
-        buildingIV.getViewTreeObserver().addOnGlobalLayoutListener(new
+        img_logo.getViewTreeObserver().addOnGlobalLayoutListener(new
                                                                            ViewTreeObserver.OnGlobalLayoutListener() {
                                                                                @Override
                                                                                public void onGlobalLayout() {
 
-                                                                                   Animation floorAnimation = AnimationUtils.loadAnimation(SplashActivity.this, R.anim.translate_down_anim);
-                                                                                   floorAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                                                                   Animation logoAnimation = AnimationUtils.loadAnimation(SplashActivity.this, R.anim.translate_down_anim);
+                                                                                   logoAnimation.setAnimationListener(new Animation.AnimationListener() {
                                                                                        @Override
                                                                                        public void onAnimationStart(Animation animation) {
                                                                                        }
@@ -153,14 +153,14 @@ public class SplashActivity extends AppCompatActivity {
                                                                                        public void onAnimationRepeat(Animation animation) {
                                                                                        }
                                                                                    } );
-                                                                                   buildingIV.startAnimation(floorAnimation);
+                                                                                   img_logo.startAnimation(logoAnimation);
                                                                                    // The listener removes itself after the first layout
                                                                                    // so the animation and dialog are not started again
                                                                                    // on later layout passes.
                                                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                                                                       buildingIV.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                                                                       img_logo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                                                                    } else {
-                                                                                       buildingIV.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                                                                       img_logo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                                                                    }
                                                                                }
                                                                            });
@@ -212,22 +212,22 @@ public class SplashActivity extends AppCompatActivity {
 
                             // When the helper returns false nothing further happens here, and the
                             // splash screen stays open.
-                            boolean type = Common.ShowHttpErrorMessage(SplashActivity.this, result);
+                            boolean unhandled = Common.ShowHttpErrorMessage(SplashActivity.this, result);
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
 
-                            if(type) {
+                            if(unhandled) {
                                 try {
                                     String str_response = new String( result );
-                                    JSONObject josnResponse = new JSONObject( str_response );
-                                    Log.d( "signupUrl", "signupUrl= " + josnResponse.optString( "status" ) );
+                                    JSONObject jsonResponse = new JSONObject( str_response );
+                                    Log.d( "signupUrl", "signupUrl= " + jsonResponse.optString( "status" ) );
                                     // A status that is neither "success" nor "failed" leaves the
                                     // user on this screen with no navigation.
-                                    if (josnResponse.getString( "status" ).equals( "success" )) {
-                                        String array_cabDetail = josnResponse.getString( "cabDetails" );
+                                    if (jsonResponse.getString( "status" ).equals( "success" )) {
+                                        String array_cabDetail = jsonResponse.getString( "cabDetails" );
                                         JSONArray jsonArray = new JSONArray( array_cabDetail );
                                             Common.CabDetail = jsonArray;
 
-                                        String obj_user = josnResponse.getString( "user_Detail" );
+                                        String obj_user = jsonResponse.getString( "user_Detail" );
                                         JSONObject jsonObj_user = new JSONObject( obj_user );
 
                                         SharedPreferences.Editor editor = preferences.edit();
@@ -279,9 +279,9 @@ public class SplashActivity extends AppCompatActivity {
                                         // failure paths open RecoverPasswordActivity on top and
                                         // leave this screen in the back stack.
                                         finish();
-                                    } else if (josnResponse.getString( "status" ).equals( "failed" )) {
+                                    } else if (jsonResponse.getString( "status" ).equals( "failed" )) {
                                         common.showLoginRegisterMkError( SplashActivity.this,
-                                                josnResponse.getString( "message" ) );
+                                                jsonResponse.getString( "message" ) );
                                         Intent intent = new Intent( SplashActivity.this, RecoverPasswordActivity.class );
                                         startActivity( intent );
                                     }
@@ -299,7 +299,7 @@ public class SplashActivity extends AppCompatActivity {
             finish();
         }
     }
-    private ImageView buildingIV;
+    private ImageView img_logo;
 
     @Override
     protected void attachBaseContext(Context newBase) {

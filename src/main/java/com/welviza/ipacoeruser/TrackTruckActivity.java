@@ -220,15 +220,15 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
                 // fields as they were.
                 if(!driver_info.isNull("license_plate")) {
                     if (!driver_info.getString("license_plate").toLowerCase().equals("null")) {
-                        String LISENCE = driver_info.getString("license_plate");
+                        String licensePlate = driver_info.getString("license_plate");
                         // The plate is expected as four parts joined by "-"; fewer parts throw
                         // ArrayIndexOutOfBoundsException, which the JSONException handler does not
                         // catch.
-                        String[] spliteStr = LISENCE.split("-");
-                        car_plate_p1.setText(spliteStr[0]);
-                        car_plate_p2.setText(spliteStr[1]);
-                        car_plate_p3.setText(spliteStr[2]);
-                        car_plate_p4.setText(spliteStr[3]);
+                        String[] plateParts = licensePlate.split("-");
+                        car_plate_p1.setText(plateParts[0]);
+                        car_plate_p2.setText(plateParts[1]);
+                        car_plate_p3.setText(plateParts[2]);
+                        car_plate_p4.setText(plateParts[3]);
                     }
                 }
 
@@ -779,8 +779,8 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
         String url = Url.Payment;
         // The full trip amount is sent to the payment page, not the reduced figure shown in
         // txt_moreinfo.
-        String montynt =  String.valueOf(allTripFeed.getAmount());
-        url = AddParameterToUrl(url, montynt);
+        String tripAmount =  String.valueOf(allTripFeed.getAmount());
+        url = AddParameterToUrl(url, tripAmount);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         startActivity(i);

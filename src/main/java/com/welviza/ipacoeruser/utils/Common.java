@@ -135,12 +135,12 @@ public class Common {
      * picks the invalid-login wording; any other value gets the generic recheck wording. A null
      * subheading throws here.
      */
-    public static void LoginMkError(final Activity realName, String mkInfoTitle, String mkInfoSubheading) {
-        Typeface face_iran = Typeface.createFromAsset(realName.getAssets(), "fonts/IRANSansMobile.ttf");
-        Typeface robotoSlab_Regular = Typeface.createFromAsset(realName.getAssets(), "fonts/IRANSansMobile.ttf");
+    public static void LoginMkError(final Activity activity, String mkInfoTitle, String mkInfoSubheading) {
+        Typeface face_iran = Typeface.createFromAsset(activity.getAssets(), "fonts/IRANSansMobile.ttf");
+        Typeface robotoSlab_Regular = Typeface.createFromAsset(activity.getAssets(), "fonts/IRANSansMobile.ttf");
 
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(realName);
-        LayoutInflater inflater = realName.getLayoutInflater();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = activity.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.login_error_dialog, null);
         dialogBuilder.setView(dialogView);
 
@@ -156,11 +156,11 @@ public class Common {
 
         Log.d("code", "code = " + mkInfoSubheading);
         if (mkInfoSubheading.toString().toLowerCase().equals("invalid login")) {
-            txtInvalidLogin.setText(realName.getResources().getString(R.string.invalid_login));
-            txtErrorMsg.setText(realName.getResources().getString(R.string.correct_login_detail));
+            txtInvalidLogin.setText(activity.getResources().getString(R.string.invalid_login));
+            txtErrorMsg.setText(activity.getResources().getString(R.string.correct_login_detail));
         } else {
-            txtInvalidLogin.setText(realName.getResources().getString(R.string.recheck_your_login_detail_title));
-            txtErrorMsg.setText(realName.getResources().getString(R.string.recheck_your_login_detail));
+            txtInvalidLogin.setText(activity.getResources().getString(R.string.recheck_your_login_detail_title));
+            txtErrorMsg.setText(activity.getResources().getString(R.string.recheck_your_login_detail));
         }
 
 
@@ -514,10 +514,10 @@ public class Common {
     /**
      * Returns widthPixels from the default display metrics.
      */
-    public static int getDisplayHeight(Activity activity) {
-        DisplayMetrics displayMatrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMatrics);
-        return displayMatrics.widthPixels;
+    public static int getDisplayWidth(Activity activity) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        return displayMetrics.widthPixels;
     }
 
     /**
@@ -626,10 +626,10 @@ public class Common {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             // The "id_device_token" flag is set to "1" only when the returned string contains an
             // HTTP 200 status line. A null result throws here.
-            if (aVoid.contains("HTTP/1.1 200 OK")) {
+            if (result.contains("HTTP/1.1 200 OK")) {
 
 
                 SharedPreferences.Editor edit = userPref.edit();
