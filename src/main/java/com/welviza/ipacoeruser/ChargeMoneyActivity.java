@@ -198,16 +198,16 @@ public class ChargeMoneyActivity extends AppCompatActivity{
                             if (e != null) {
                                 Common.showMkError(ChargeMoneyActivity.this, getResources().getString(R.string.server_error));
                             } else {
-                                JSONObject jsonObject = new JSONObject(result.toString());
+                                JSONObject jsonObject = new JSONObject(result);
                                 Log.d("jsonObject", "jsonObject = " + jsonObject);
                                 // Only a "true" status shows the success toast; both branches then
                                 // show the server's message. A reply that is not JSON or has no
                                 // "message" ends in the catch below, which shows an error.
                                 if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase("true")) {
                                     Toast.makeText(ChargeMoneyActivity.this, "کد شارژ برای شما فعال شد", Toast.LENGTH_LONG).show();
-                                    Toast.makeText(ChargeMoneyActivity.this, jsonObject.getString("message").toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(ChargeMoneyActivity.this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(ChargeMoneyActivity.this, jsonObject.getString("message").toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(ChargeMoneyActivity.this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (Exception e2) {
@@ -296,8 +296,7 @@ public class ChargeMoneyActivity extends AppCompatActivity{
         // Common.AppToken is appended directly after the five random characters inside the orderid
         // value, with no separator. An example is "?orderid=aB3x9<token>&amount=50000".
         String UrlFinal = url+"?orderid="+code+Common.AppToken;
-        String AppToken = "&amount="+money;
-        UrlFinal+=AppToken;
+        UrlFinal+="&amount="+money;
         // The full payment URL, including the token, is written to the error log.
         Log.e("ChargeMoneyActivity Url", UrlFinal);
         return UrlFinal;

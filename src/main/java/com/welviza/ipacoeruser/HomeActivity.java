@@ -814,7 +814,6 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                       if (e == null) {
-                        result.getAsJsonObject();
                         // A null amount is shown as 0. A missing "amount" key makes get return
                         // null, so isJsonNull throws.
                         if (!result.get("amount").isJsonNull())
@@ -1001,7 +1000,6 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
       CameraUpdate update = CameraUpdateFactory.newLatLng(PickupLarLng);
       int zoomLevel = 17;
       CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(zoomLevel);
-      MarkerOptions currentPlaceMarker = new MarkerOptions().position(PickupLarLng);
       googleMap.moveCamera(update);
       googleMap.animateCamera(cameraUpdate);
 
@@ -1050,9 +1048,8 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                     PickupLongtude = longitude;
                     MoveToHomeCordinate(latitude, longitude);
                   } else {
-                    LatLng deflocatesucces;
-                    deflocatesucces = new LatLng(deflat, deflong);
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(deflocatesucces, 17));
+                    LatLng defaultLocation = new LatLng(deflat, deflong);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, 17));
                     googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                     MoveToHomeCordinate(deflat, deflong);
                   }
@@ -1186,7 +1183,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
    * latch again.
    */
   public void onFusedLocationChanged(Location location) {
-    if (moveOnNextFix == true) {
+    if (moveOnNextFix) {
       MoveToHomeCordinate(location.getLatitude(), location.getLongitude());
       moveOnNextFix = false;
     }
@@ -1349,7 +1346,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                       // The status is compared case-insensitively. Jsonlist_address is replaced so
                       // that PickupDropClick can map a tapped row back to its lat/lon.
                       if (status.equals("ok")) {
-                        JSONArray jsonArray = (JSONArray) jsonObject.getJSONArray("res");
+                        JSONArray jsonArray = jsonObject.getJSONArray("res");
                         Log.d("temp_searchaddress", "temp_searchaddress = " + jsonObject);
                         Jsonlist_address = jsonArray;
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -1408,7 +1405,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                   return;
                 }
                 try {
-                  JSONArray jsonArray = new JSONArray(result.toString());
+                  JSONArray jsonArray = new JSONArray(result);
                   Jsonlist_address = jsonArray;
                   if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -1450,7 +1447,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
       Log.d("bothLocationString", "Jsonlist_address = " + Jsonlist_address);
       // A saved address only moves the camera. A search result also fills the pickup text and sets
       // LocationSelectBox.
-      if (listaddress == true) {
+      if (listaddress) {
         try {
           String lat = Jsonlist_address.getJSONObject(position).getString("lat");
           String lon = Jsonlist_address.getJSONObject(position).getString("lon");
@@ -1715,7 +1712,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                   Common.ShowHttpErrorMessage(HomeActivity.this, e.getMessage());
                   return;
                 }
-                Log.d("secpath", result.toString());
+                Log.d("secpath", result);
 
                 try {
                   JSONObject json = new JSONObject(result);
@@ -1791,7 +1788,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                   cusRotateLoading.stop();
                   if (e == null) {
                     try {
-                      JSONObject jsonObject = new JSONObject(result.toString());
+                      JSONObject jsonObject = new JSONObject(result);
                       Log.e("Booking result", "Booking result = " + jsonObject);
                       if (jsonObject.getString("status").equals("success")) {
                         BookId = jsonObject.optString("book_id");
@@ -1822,7 +1819,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener,
                         startActivity(intent);
 
                       } else {
-                        Common.showMkError(HomeActivity.this, jsonObject.getString("error code").toString());
+                        Common.showMkError(HomeActivity.this, jsonObject.getString("error code"));
                       }
                     } catch (JSONException e1) {
                       e1.printStackTrace();

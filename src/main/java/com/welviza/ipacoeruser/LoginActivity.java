@@ -162,10 +162,10 @@ public class LoginActivity extends AppCompatActivity {
 
                                                                     JSONObject userData = new JSONObject(response.getString("user_Detail"));
                                                                     SharedPreferences.Editor id = sp.edit();
-                                                                    id.putString("id", userData.getString("id").toString());
+                                                                    id.putString("id", userData.getString("id"));
                                                                     id.commit();
                                                                     SharedPreferences.Editor name = sp.edit();
-                                                                    name.putString("name", userData.getString("name").toString());
+                                                                    name.putString("name", userData.getString("name"));
                                                                     name.commit();
                                                                     SharedPreferences.Editor password = sp.edit();
                                                                     password.putString("password", Common.Password);
@@ -174,16 +174,16 @@ public class LoginActivity extends AppCompatActivity {
                                                                     user.putString("username", Common.Mobile);
                                                                     user.commit();
                                                                     SharedPreferences.Editor mobile = sp.edit();
-                                                                    mobile.putString("mobile", userData.getString("mobile").toString());
+                                                                    mobile.putString("mobile", userData.getString("mobile"));
                                                                     mobile.commit();
                                                                     SharedPreferences.Editor share_key = sp.edit();
-                                                                    share_key.putString("share_key", userData.getString("share_key").toString());
+                                                                    share_key.putString("share_key", userData.getString("share_key"));
                                                                     share_key.commit();
                                                                     SharedPreferences.Editor isLogin = sp.edit();
                                                                     isLogin.putString("isLogin", "1");
                                                                     isLogin.commit();
                                                                     SharedPreferences.Editor userImage = sp.edit();
-                                                                    userImage.putString("userImage", userData.getString("image").toString());
+                                                                    userImage.putString("userImage", userData.getString("image"));
                                                                     userImage.commit();
                                                                     Common.MoneyAmount = userData.getInt("wallet_amount");
                                                                     Common.AppToken=userData.getString("AppToken");

@@ -87,7 +87,7 @@ public class MessagesActivity extends AppCompatActivity {
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MessagesActivity.this);
 
-        if ((Common.isNetworkAvailable(MessagesActivity.this))) {
+        if (Common.isNetworkAvailable(MessagesActivity.this)) {
             Ion.with(MessagesActivity.this)
                     .load(Url.GetMessages)
                     .setBodyParameter("app_token", Common.AppToken)

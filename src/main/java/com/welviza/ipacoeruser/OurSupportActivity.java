@@ -228,7 +228,7 @@ public class OurSupportActivity extends AppCompatActivity implements View.OnClic
         // falls back to an empty string when no "id" preference is stored.
         Ion.with(OurSupportActivity.this).load(Url.support_add)
                 .setBodyParameter("user_id", userPref.getString("id", ""))
-                .setBodyParameter("support_cat", "" + txt_problem_title.getText().toString())
+                .setBodyParameter("support_cat", txt_problem_title.getText().toString())
                 .setBodyParameter("support_text", et_problem_description.getText().toString())
                 .setBodyParameter("app_token", Common.AppToken)
                 .asJsonObject()

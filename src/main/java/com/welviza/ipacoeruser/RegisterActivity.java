@@ -138,7 +138,7 @@ public class RegisterActivity extends AppCompatActivity {
                                         }
                                         try {
 
-                                            JSONObject jsonObject = new JSONObject(new String(result));
+                                            JSONObject jsonObject = new JSONObject(result);
                                             Log.d("signupUrl", "signupUrl two= " + jsonObject);
                                             if (jsonObject.getString("status").equals("success")) {
 
@@ -149,11 +149,11 @@ public class RegisterActivity extends AppCompatActivity {
 
 
                                                 SharedPreferences.Editor editor_id = preferences_pref.edit();
-                                                editor_id.putString("id", jsonObject_user_Detail.getString("id").toString());
+                                                editor_id.putString("id", jsonObject_user_Detail.getString("id"));
                                                 editor_id.commit();
 
                                                 SharedPreferences.Editor editor_name = preferences_pref.edit();
-                                                editor_name.putString("name", jsonObject_user_Detail.getString("name").toString());
+                                                editor_name.putString("name", jsonObject_user_Detail.getString("name"));
                                                 editor_name.commit();
 
                                                 SharedPreferences.Editor editor_password = preferences_pref.edit();
@@ -161,15 +161,15 @@ public class RegisterActivity extends AppCompatActivity {
                                                 editor_password.commit();
 
                                                 SharedPreferences.Editor editor_username = preferences_pref.edit();
-                                                editor_username.putString("username", jsonObject_user_Detail.getString("username").toString());
+                                                editor_username.putString("username", jsonObject_user_Detail.getString("username"));
                                                 editor_username.commit();
 
                                                 SharedPreferences.Editor editor_mobile = preferences_pref.edit();
-                                                editor_mobile.putString("mobile", jsonObject_user_Detail.getString("mobile").toString());
+                                                editor_mobile.putString("mobile", jsonObject_user_Detail.getString("mobile"));
                                                 editor_mobile.commit();
 
                                                 SharedPreferences.Editor editor_email = preferences_pref.edit();
-                                                editor_email.putString("email", jsonObject_user_Detail.getString("email").toString());
+                                                editor_email.putString("email", jsonObject_user_Detail.getString("email"));
                                                 editor_email.commit();
 
                                                 SharedPreferences.Editor editor_isLogin = preferences_pref.edit();
@@ -177,7 +177,7 @@ public class RegisterActivity extends AppCompatActivity {
                                                 editor_isLogin.commit();
 
                                                 SharedPreferences.Editor editor_userImage = preferences_pref.edit();
-                                                editor_userImage.putString("userImage", jsonObject_user_Detail.getString("image").toString());
+                                                editor_userImage.putString("userImage", jsonObject_user_Detail.getString("image"));
                                                 editor_userImage.commit();
 
                                                 Common.MoneyAmount = jsonObject_user_Detail.getInt("wallet_amount");

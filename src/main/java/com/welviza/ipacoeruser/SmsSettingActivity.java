@@ -155,14 +155,11 @@ public class SmsSettingActivity extends AppCompatActivity {
                         // the order of children in the layout decides which SIM maps to "0" and
                         // "1". It is stored as a string because every reader compares strings.
                         RadioButton radioButton = radioGroup.findViewById(checkedId);
-                        int smscardval = radioGroup.indexOfChild(radioButton);
-                        smscard = smscardval;
+                        smscard = radioGroup.indexOfChild(radioButton);
 
-                        {
-                            SharedPreferences.Editor prefEditor = userPref.edit();
-                            prefEditor.putString("sendsms_smscard", String.valueOf(smscard));
-                            prefEditor.commit();
-                        }
+                        SharedPreferences.Editor prefEditor = userPref.edit();
+                        prefEditor.putString("sendsms_smscard", String.valueOf(smscard));
+                        prefEditor.commit();
                         Toast.makeText(SmsSettingActivity.this,"سیم کارت با موفقیت ثبت شد",Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -216,10 +213,10 @@ public class SmsSettingActivity extends AppCompatActivity {
         // itself is read again with a "[]" default, so an empty preference gives just the header
         // entry.
         String sendjson=userPref.getString("sendsms_json","");
-        Log.d("sendjson",sendjson.toString());
+        Log.d("sendjson",sendjson);
         if(sendjson!=null){
             try {
-                phonearray = new JSONArray(userPref.getString("sendsms_json", "[]").toString());
+                phonearray = new JSONArray(userPref.getString("sendsms_json", "[]"));
 
                 if (phonearray.length() > 0) {
                     for (int i = 0; i < phonearray.length(); i++) {

@@ -43,7 +43,6 @@ public class SplashActivity extends AppCompatActivity {
     ImageView img_location;
     TextView txt_loading, txt_brand;
     Typeface Roboto_Bold;
-    Common common = new Common();
     SharedPreferences userPref;
     private boolean gps_enabled=false;
 
@@ -69,7 +68,7 @@ public class SplashActivity extends AppCompatActivity {
         userPref = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
         // With no network the reload button is shown, but startup still continues to the animation
         // and the login attempt below.
-        if (!common.isNetworkAvailable(this)) {
+        if (!Common.isNetworkAvailable(this)) {
             bt_reload.setVisibility(View.VISIBLE);
         }
         bt_reload.setOnClickListener(new View.OnClickListener() {
@@ -217,28 +216,24 @@ public class SplashActivity extends AppCompatActivity {
 
                             if(unhandled) {
                                 try {
-                                    String str_response = new String( result );
-                                    JSONObject jsonResponse = new JSONObject( str_response );
+                                    JSONObject jsonResponse = new JSONObject( result );
                                     Log.d( "signupUrl", "signupUrl= " + jsonResponse.optString( "status" ) );
                                     // A status that is neither "success" nor "failed" leaves the
                                     // user on this screen with no navigation.
                                     if (jsonResponse.getString( "status" ).equals( "success" )) {
-                                        String array_cabDetail = jsonResponse.getString( "cabDetails" );
-                                        JSONArray jsonArray = new JSONArray( array_cabDetail );
-                                            Common.CabDetail = jsonArray;
+                                        Common.CabDetail = new JSONArray( jsonResponse.getString( "cabDetails" ) );
 
-                                        String obj_user = jsonResponse.getString( "user_Detail" );
-                                        JSONObject jsonObj_user = new JSONObject( obj_user );
+                                        JSONObject jsonObj_user = new JSONObject( jsonResponse.getString( "user_Detail" ) );
 
                                         SharedPreferences.Editor editor = preferences.edit();
                                         // Each field is committed by its own editor, so a missing
                                         // key in user_Detail throws partway through and leaves the
                                         // earlier fields saved.
-                                        editor.putString( "id", jsonObj_user.getString( "id" ).toString() );            // User ID
+                                        editor.putString( "id", jsonObj_user.getString( "id" ) );            // User ID
                                         editor.commit();
 
                                         SharedPreferences.Editor editor1 = preferences.edit();
-                                        editor1.putString( "name", jsonObj_user.getString( "name" ).toString() );
+                                        editor1.putString( "name", jsonObj_user.getString( "name" ) );
                                         editor1.commit();
 
                                         SharedPreferences.Editor editor2 = preferences.edit();
@@ -246,15 +241,15 @@ public class SplashActivity extends AppCompatActivity {
                                         editor2.commit();
 
                                         SharedPreferences.Editor editor3 = preferences.edit();
-                                        editor3.putString( "username", jsonObj_user.getString( "username" ).toString() );
+                                        editor3.putString( "username", jsonObj_user.getString( "username" ) );
                                         editor3.commit();
 
                                         SharedPreferences.Editor editor4 = preferences.edit();
-                                        editor4.putString( "mobile", jsonObj_user.getString( "mobile" ).toString() );
+                                        editor4.putString( "mobile", jsonObj_user.getString( "mobile" ) );
                                         editor4.commit();
 
                                         SharedPreferences.Editor editor5 = preferences.edit();
-                                        editor5.putString( "share_key", jsonObj_user.getString( "share_key" ).toString() );
+                                        editor5.putString( "share_key", jsonObj_user.getString( "share_key" ) );
                                         editor5.commit();
 
                                         SharedPreferences.Editor isLogin = preferences.edit();
@@ -262,7 +257,7 @@ public class SplashActivity extends AppCompatActivity {
                                         isLogin.commit();
 
                                         SharedPreferences.Editor editor6 = preferences.edit();
-                                        editor6.putString( "userImage", jsonObj_user.getString( "image" ).toString() );
+                                        editor6.putString( "userImage", jsonObj_user.getString( "image" ) );
                                         editor6.commit();
 
                                         // getInt throws if wallet_amount is missing or not
@@ -280,7 +275,7 @@ public class SplashActivity extends AppCompatActivity {
                                         // leave this screen in the back stack.
                                         finish();
                                     } else if (jsonResponse.getString( "status" ).equals( "failed" )) {
-                                        common.showLoginRegisterMkError( SplashActivity.this,
+                                        Common.showLoginRegisterMkError( SplashActivity.this,
                                                 jsonResponse.getString( "message" ) );
                                         Intent intent = new Intent( SplashActivity.this, RecoverPasswordActivity.class );
                                         startActivity( intent );

@@ -102,10 +102,9 @@ public class Support extends AppCompatActivity{
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 
-        // Same view as layout_back_arrow; setting this listener replaces the earlier one, so the
-        // arrow finishes the activity without first closing an open menu.
-        RelativeLayout rl = findViewById(R.id.layout_back_arrow);
-        rl.setOnClickListener( new View.OnClickListener() {
+        // Setting this listener replaces the earlier one, so the arrow finishes the activity without
+        // first closing an open menu.
+        layout_back_arrow.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -258,7 +258,6 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
         layout_contact.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FooterMapLayoutClick = true;
-                animationStart = false;
                 animationStart = true;
                 layout_dirvier_car.setBackgroundResource(R.drawable.track_truck_footer_bg);
                 try {
@@ -280,7 +279,6 @@ public class TrackTruckActivity extends FragmentActivity implements OnMapReadyCa
             public void onClick(View v) {
                 try {
                     FooterMapLayoutClick = true;
-                    animationStart = false;
                     animationStart = true;
                     layout_dirvier_car.setBackgroundResource(R.drawable.track_truck_footer_bg);
                     Intent sendIntent = new Intent(Intent.ACTION_DIAL);

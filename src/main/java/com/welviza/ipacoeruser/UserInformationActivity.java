@@ -214,14 +214,13 @@ public class UserInformationActivity extends AppCompatActivity {
                         ProgressDialog.cancel();
                         cusRotateLoading.stop();
                         if (e == null) {
-                            JsonObject jsonObject = result.getAsJsonObject();
-                            Log.e("UserInformation", "UserInformation JSON = " + jsonObject);
+                            Log.e("UserInformation", "UserInformation JSON = " + result);
 
                             // A JSON null amount is stored as 0. The value goes into the shared
                             // static Common.MoneyAmount, so other screens reading it see this
                             // latest balance.
                             if (!result.get("amount").isJsonNull()) {
-                                Common.MoneyAmount = (int) result.get("amount").getAsInt();
+                                Common.MoneyAmount = result.get("amount").getAsInt();
                             } else {
                                 Common.MoneyAmount = 0;
                             }

@@ -155,7 +155,7 @@ public class Common {
         TextView txtErrorMsg = dialogView.findViewById(R.id.txt_error_msg);
 
         Log.d("code", "code = " + mkInfoSubheading);
-        if (mkInfoSubheading.toString().toLowerCase().equals("invalid login")) {
+        if (mkInfoSubheading.toLowerCase().equals("invalid login")) {
             txtInvalidLogin.setText(activity.getResources().getString(R.string.invalid_login));
             txtErrorMsg.setText(activity.getResources().getString(R.string.correct_login_detail));
         } else {
@@ -503,12 +503,9 @@ public class Common {
             Total_Price = TotalPrice + TimeRate;
         }
 
-        // round up to the next thousand
-        double a = Math.ceil(Total_Price / 1000.0);
-        // Math.ceil on the value divided by 1000 rounds any fraction of a thousand up: 15000.0
-        // stays 15000, 15000.5 becomes 16000. A zero total stays zero.
-        double b = a * 1000;
-        return (float) b;
+        // round up to the next thousand: any fraction of a thousand rounds up, so 15000.0 stays
+        // 15000 and 15000.5 becomes 16000. A zero total stays zero.
+        return (float) (Math.ceil(Total_Price / 1000.0) * 1000);
     }
 
     /**
@@ -766,7 +763,7 @@ public class Common {
             }
         });
 
-        RelativeLayout layout_sharetrip = right_menu_view.findViewById(R.id.layout_sharetrip);;
+        RelativeLayout layout_sharetrip = right_menu_view.findViewById(R.id.layout_sharetrip);
         layout_sharetrip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
