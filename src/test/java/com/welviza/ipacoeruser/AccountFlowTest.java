@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
-/** The account jobs of issue 4, run as a user does against the stand-in server. */
+/** The account jobs, run as a user does against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
     static int count;

@@ -52,7 +52,7 @@ import java.time.Duration;
 
 import stubserver.BackendServer;
 
-/** Booking on HomeActivity (issue 5 jobs 1-4) and DrivernotfindActivity, as a new user with location granted (one case asks for it first). */
+/** Booking on HomeActivity and DrivernotfindActivity, as a new user with location granted (one case asks for it first). */
 @RunWith(RobolectricTestRunner.class)
 public class BookingFlowTest {
     static final double LAT = 35.6975, LNG = 51.3490;

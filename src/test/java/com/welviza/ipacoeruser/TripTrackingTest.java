@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubserver.BackendServer;
 
-/** My trips (AllTripActivity) and tracking a trip (TrackTruckActivity, BookingDetailActivity): issue 5 jobs 5 and 6. */
+/** My trips (AllTripActivity) and tracking a trip (TrackTruckActivity, BookingDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TripTrackingTest {
     JSONObject user;
